@@ -1,0 +1,463 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import se.melterel.bg.Backgammon;
+
+public final class HumanPlayer extends GameController implements CommandListener, KeyListener {
+	public static final Command doubleCommand = new Command(Backgammon.languageStrings[10], 1, 3);
+	public static final Command okCommand = new Command(Backgammon.languageStrings[2], 1, 0);
+	public static final Command resumeCommand = new Command(Backgammon.languageStrings[9], 1, 6);
+	private static final Command undoCommand = new Command(Backgammon.languageStrings[3], 1, 2);
+	private static final Command acceptCommand = new Command(Backgammon.languageStrings[4], 1, 1);
+	private static final Command rejectCommand = new Command(Backgammon.languageStrings[5], 1, 2);
+	private static final Command moveOneCommand = new Command(Backgammon.languageStrings[6], 1, 3);
+	private static final Command moveTwoCommand = new Command(Backgammon.languageStrings[7], 1, 4);
+	private static final Command moveThreeCommand = new Command(Backgammon.languageStrings[8], 1, 5);
+	private static final Command acceptDoubleCommand = new Command(Backgammon.languageStrings[11], 1, 1);
+	private static final Command declineDoubleCommand = new Command(Backgammon.languageStrings[12], 1, 2);
+	private static final Command acceptRedoubleCommand = new Command(Backgammon.languageStrings[11], 1, 1);
+	private static final Command declineRedoubleCommand = new Command(Backgammon.languageStrings[13], 1, 2);
+	private static final Command quitCommand = new Command(Backgammon.languageStrings[14], 1, 10);
+	private static final Command backCommand = new Command(Backgammon.languageStrings[55], 1, 1);
+	private static final Command cancelMoveCommand = new Command(Backgammon.languageStrings[56], 1, 0);
+	private static final Command hintCommand = new Command(Backgammon.languageStrings[57], 1, 3);
+	private boolean[] marked = new boolean[27];
+	private byte selectableCount;
+	private byte cursor = -1;
+	private byte fromPoint = -1;
+	private Vector candidateMoves;
+	public MoveSequence resumeMove;
+	public Board resumeBoard;
+	private boolean firstMove = true;
+	private boolean autoTurn;
+	private boolean hintsEnabled = false;
+	private MoveSequence hintMove;
+	private long hintThreshold;
+	private ComputerPlayer computer;
+	private boolean hintShown;
+	private byte redoubleStake;
+
+	/**
+	 * Keeps only the candidates that contain every step already made, each matched step used once.
+	 * It marks origin points, or destinations when a checker has been picked. Destination 0 is
+	 * marked as 26 so it stays apart from point 0.
+	 */
+	private final void computeSelectable() {
+		Vector newCandidates = new Vector();
+		for (byte i = 0; i < marked.length; i++) {
+			marked[i] = false;
+		}
+		final byte moveCount = currentMove.moveCount();
+		final Enumeration e = candidateMoves.elements();
+		MoveSequence ms;
+		selectableCount = 0;
+		// for each move count how many die matches candidate moves   eg: 1. 5 (move) 2. 5 x 5 x 5  = 3 matches
+		final byte[] moveSteps = currentMove.steps;
+		while (e.hasMoreElements()) {
+			// Four slots, because a doubles roll gives at most four steps.
+			final boolean[] usedCandidates = new boolean[4];
+			ms = (MoveSequence) e.nextElement();
+			int matches = 0;
+			final byte[] candidSteps = ms.steps;
+			for (byte i = 0; i < moveCount; i++) {
+				for (byte j = 0; j < ms.moveCount(); j++) {
+					if (!usedCandidates[j] && candidSteps[j << 1] == moveSteps[i << 1] && candidSteps[(j << 1) + 1] == moveSteps[(i << 1) + 1]) {
+						matches++;
+						usedCandidates[j] = true;
+						// Setting j to the limit stops the inner loop, so one step matches at most
+						// one candidate step.
+						j = ms.moveCount();
+					}
+				}
+			}
+			if (matches == moveCount) {									// if all moves match
+				newCandidates.addElement(ms);
+				if (firstMove) {								// eg: selecting origin point
+					for (byte i = 0; i < ms.moveCount(); i++) {				// for all moves (max 4 - double dice)
+						byte origin = ms.steps[i << 1];
+						if (!marked[origin] && !usedCandidates[i] && computerPlayer.pointAt(origin) * computerPlayer.turn > 0) {	// if not already marked and point actually has one of playes checkers
+							selectableCount++;
+							marked[origin] = true;
+						}
+					}
+				} else {
+					for (byte i = 0; i < ms.moveCount(); i++) {
+						if (!usedCandidates[i] && fromPoint == ms.steps[i << 1]) {
+							byte destination = ms.steps[(i << 1) + 1];
+							if (destination == 0) {
+								destination = 26;
+							}
+							if (!marked[destination]) {
+								selectableCount++;
+								marked[destination] = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		candidateMoves = newCandidates;
+	}
+	
+	/**
+	 * If allowDouble is true, the player is first offered the choice to act on the cube. A
+	 * non-null resume pair lets the player replay the opponent's move before playing.
+	 */
+	public synchronized final void applyResult(boolean allowDouble, GameState g, Board resumeBoard, MoveSequence resumeMove) {
+		// Automatic play stays on only while the side can bear off.
+		if (hintsEnabled && !g.board.canBearOff()) {
+			hintsEnabled = false;
+		}
+		hintMove = null;
+		computerPlayer = new Board(g.board);
+		board = g;
+		autoTurn = allowDouble;
+		this.resumeBoard = resumeBoard;
+		this.resumeMove = resumeMove;
+		BoardCanvas.getInstance().setCommandListener(this);
+		BoardCanvas.setMoveListener(this);
+		BoardCanvas.setKeyListener(this);
+		removeAllCommands();
+		if (allowDouble || resumeBoard != null) {
+			BoardCanvas.getInstance().addCommand(moveOneCommand);
+			BoardCanvas.getInstance().addCommand(moveTwoCommand);
+			BoardCanvas.getInstance().addCommand(moveThreeCommand);
+			BoardCanvas.getInstance().addCommand(quitCommand);
+		}
+		if (allowDouble) {
+			BoardCanvas.getInstance().addCommand(acceptCommand);
+			BoardCanvas.getInstance().addCommand(rejectCommand);
+			if (resumeBoard != null && resumeMove != null) { // view last move
+				BoardCanvas.getInstance().addCommand(resumeCommand);
+			}
+		} else {
+			if (resumeBoard != null && resumeMove != null) { // view last move
+				BoardCanvas.getInstance().addCommand(resumeCommand);
+				BoardCanvas.getInstance().addCommand(okCommand);
+			} else {
+				BoardCanvas.setDice(board.dice);
+				currentMove = new MoveSequence();
+				humanPlayer = new Board(g.board);
+				candidateMoves = computerPlayer.findMoves(board.dice);
+				if (candidateMoves.size() == 0) { // no moves left
+					BoardCanvas.refresh(true);
+					BoardCanvas.getInstance().addCommand(okCommand);
+				} else {
+					BoardCanvas.getInstance().addCommand(undoCommand);
+					// offer automatic play once no checker is left outside the home board
+					if (!hintsEnabled && g.board.canBearOff()) {
+						boolean noCheckersBehind6 = true;
+						// Scans the points outside the home board for the side to move: 7..24 for
+						// turn 1 and 0..17 otherwise.
+						for (int i = computerPlayer.turn == 1 ? 7 : 0; i < (computerPlayer.turn == 1 ? 25 : 18); i++) {
+							if (computerPlayer.pointAt(i) * computerPlayer.turn > 0) {
+								noCheckersBehind6 = false;
+							}
+						}
+						if (noCheckersBehind6) {
+							BoardCanvas.getInstance().addCommand(doubleCommand);
+						}
+					}
+					BoardCanvas.showBoard(computerPlayer);
+					computeSelectable();
+					moveCursor(0);
+					firstMove = true;
+					if (!applyHint()) {
+						// With a single legal sequence or a single selectable point, the choice is
+						// made without input.
+						if (candidateMoves.size() == 1 || selectableCount == 1) {
+							confirmMove();
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * direction: 0 picks the first marked point, 1..4 step along or across the two board halves
+	 * (points up to 12 and above 12), and 5 picks the nearest. Nothing is changed when no marked
+	 * point fits.
+	 */
+	private final void moveCursor(int direction) {
+		byte selection = -1;
+		byte distance = 100;
+		for (byte i = 0; i < 27; i++) {
+			if (marked[i]) {
+				if (cursor <= 12) {
+					if (direction == 0
+							|| (direction == 1 && i > cursor && i <= 12 && selection == -1)
+							|| (direction == 2 && (i < cursor || i == 26))
+							|| (direction == 3 && i > 12 && i != 26)
+							|| (direction == 5 && distance > Math.abs(cursor - i))) {
+						selection = i;
+						distance = (byte) Math.abs(i - cursor);
+					}
+				} else {
+					if (direction == 0
+							|| (direction == 1 && ((i < cursor && i > 12) || (cursor == 26 && selection == -1)))
+							|| ((direction == 2 && i > cursor && selection == -1))
+							|| (direction == 4 && i <= 12 && cursor != 26)
+							|| (direction == 5 && distance > Math.abs(cursor - i))) {
+						selection = i;
+						distance = (byte) Math.abs(i - cursor);
+					}
+				}
+			}
+		}
+		if (selection == -1) {
+			return;
+		}
+		cursor = selection;
+		BoardCanvas.highlightPoint(cursor, !firstMove);
+	}
+	
+	private final void confirmMove() {
+		if (autoTurn) {
+			commandAction(acceptCommand, BoardCanvas.getInstance());
+		} else if (selectableCount > 0) {
+			if (firstMove) {
+				fromPoint = cursor;
+				firstMove = false;
+				computeSelectable();
+				moveCursor(0);
+			} else {
+				// Cursor 26 stands for the destination 0.
+				final byte toPoint = cursor == 26 ? (byte) 0 : cursor;
+				currentMove.addStep(fromPoint, toPoint);
+				BoardCanvas.repaintPoint(fromPoint);
+				BoardCanvas.repaintPoint(toPoint);
+				// When the destination holds a single opposing checker, point 0 is repainted too,
+				// because the hit changes it.
+				if (humanPlayer.points[toPoint] == -humanPlayer.turn) {
+					BoardCanvas.repaintPoint((byte) 0);
+				}
+				// The preview board is rebuilt from the turn-start board and all steps so far, not
+				// changed step by step.
+				computerPlayer.copyFrom(humanPlayer);
+				computerPlayer.applyMove(currentMove, false);
+				firstMove = true;
+				computeSelectable();
+				if (selectableCount == 0) {
+					BoardCanvas.clearHighlight();
+					BoardCanvas.getInstance().addCommand(okCommand);
+					BoardCanvas.refresh(true);
+				} else {
+					cursor = fromPoint;
+					moveCursor(5);
+				}
+			}
+			if (selectableCount == 1 || (candidateMoves.size() == 1 && selectableCount > 0)) { // continue automatically while only one choice is left
+				confirmMove();
+			}
+		} else {
+			commandAction(hintShown ? cancelMoveCommand : okCommand, BoardCanvas.getInstance());
+		}
+	}
+
+	public void onKey(int keyCode) {
+		// Backgammon.doubleEnabled swaps the arrow mapping for rotated layouts.
+		if (keyCode == Canvas.LEFT) {
+			moveCursor(Backgammon.doubleEnabled ? 4 : 1);
+		} else if (keyCode == Canvas.RIGHT) {
+			moveCursor(Backgammon.doubleEnabled ? 3 : 2);
+		} else if (keyCode == Canvas.UP) {
+			moveCursor(Backgammon.doubleEnabled ? 1 : 3);
+		} else if (keyCode == Canvas.DOWN) {
+			moveCursor(Backgammon.doubleEnabled ? 2 : 4);
+		} else if (keyCode == Canvas.FIRE) {
+			confirmMove();
+		}
+	}
+
+	public final void removeAllCommands() {
+		BoardCanvas.getInstance().removeCommand(okCommand);
+		BoardCanvas.getInstance().removeCommand(doubleCommand);
+		BoardCanvas.getInstance().removeCommand(resumeCommand);
+		BoardCanvas.getInstance().removeCommand(undoCommand);
+		BoardCanvas.getInstance().removeCommand(acceptCommand);
+		BoardCanvas.getInstance().removeCommand(moveOneCommand);
+		BoardCanvas.getInstance().removeCommand(moveTwoCommand);
+		BoardCanvas.getInstance().removeCommand(moveThreeCommand);
+		BoardCanvas.getInstance().removeCommand(rejectCommand);
+		BoardCanvas.getInstance().removeCommand(acceptDoubleCommand);
+		BoardCanvas.getInstance().removeCommand(declineDoubleCommand);
+		BoardCanvas.getInstance().removeCommand(acceptRedoubleCommand);
+		BoardCanvas.getInstance().removeCommand(declineRedoubleCommand);
+		BoardCanvas.getInstance().removeCommand(quitCommand);
+		BoardCanvas.getInstance().removeCommand(cancelMoveCommand);
+		BoardCanvas.getInstance().removeCommand(backCommand);
+		BoardCanvas.getInstance().removeCommand(hintCommand);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == backCommand) {
+			hintShown = false;
+			BoardCanvas.setMessage(null);
+			removeAllCommands();
+			BoardCanvas.getInstance().addCommand(undoCommand);
+		}
+		if (command == okCommand || command == cancelMoveCommand) {
+			BoardCanvas.setMessage(null);
+			if (resumeBoard != null) {
+				applyResult(false, board, null, null);
+			} else {
+				// Before the move is committed it is checked against the engine's best move, but
+				// only with animation on, no bearing off, and the computer as opponent. A move
+				// scoring below the threshold shows a warning that can be cancelled.
+				if (command == cancelMoveCommand || !Backgammon.animationEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
+					hintShown = false;
+					BoardCanvas.setMoveListener(null);
+					BoardCanvas.setKeyListener(null);
+					removeAllCommands();
+					GameState.applyMove(currentMove);
+				} else {
+					GameState g = new GameState(board);
+					if (computer == null) {
+						computer = new ComputerPlayer();
+					}
+					if (hintMove == null) {
+						hintMove = computer.findBestMove(g.board.findMoves(board.dice), g, false);
+						if (hintMove != null) {
+							hintMove.mirror();
+						}
+						hintThreshold = ComputerPlayer.baseValue - 32768L;
+					}
+					final long[] boardInputs = computer.boardInputs(computerPlayer);
+					// Inputs are mirrored to the opponent's view: the first input is taken from
+					// 4194304 and pairs 1/2 and 3/4 are swapped.
+					long[] mirroredBoardInputs = new long[] {4194304 - boardInputs[0], boardInputs[3], boardInputs[4], boardInputs[1], boardInputs[2]};
+					if (hintMove != null && computer.evaluateMove(g, mirroredBoardInputs, false) < hintThreshold) {
+						BoardCanvas.setMessage(Backgammon.languageStrings[54]);
+						removeAllCommands();
+						BoardCanvas.getInstance().addCommand(cancelMoveCommand);
+						BoardCanvas.getInstance().addCommand(backCommand);
+						hintShown = true;
+					} else {
+						hintShown = false;
+						BoardCanvas.setMoveListener(null);
+						BoardCanvas.setKeyListener(null);
+						removeAllCommands();
+						GameState.applyMove(currentMove);
+					}
+				}
+			}
+		} else if (command == undoCommand || command == backCommand) {			// undo
+			displayable.removeCommand(okCommand);
+			if (hintMove != null) {
+				BoardCanvas.getInstance().addCommand(hintCommand);
+			}
+			currentMove.reset();
+			computerPlayer.copyFrom(humanPlayer);
+			firstMove = true;
+			BoardCanvas.showBoard(computerPlayer);
+			BoardCanvas.refresh(false);
+			candidateMoves = humanPlayer.findMoves(board.dice);
+			computeSelectable();
+			moveCursor(0);
+		} else if (command == acceptCommand) {
+			removeAllCommands();
+			applyResult(false, board, null, null);
+		} else if (command == rejectCommand) {
+			removeAllCommands();
+			GameState.playTurn();
+		} else if (command == moveOneCommand) {
+			removeAllCommands();
+			GameState.playTurnWithDie((byte) 1);
+		} else if (command == moveTwoCommand) {
+			removeAllCommands();
+			GameState.playTurnWithDie((byte) 2);
+		} else if (command == moveThreeCommand) {
+			removeAllCommands();
+			GameState.playTurnWithDie((byte) 3);
+		} else if (command == acceptDoubleCommand) {
+			removeAllCommands();
+			BoardCanvas.setMessage(null);
+			Backgammon.display.setCurrent(BoardCanvas.getInstance());
+			GameState.answerDouble(true);
+		} else if (command == declineDoubleCommand) {
+			removeAllCommands();
+			BoardCanvas.setMessage(null);
+			Backgammon.display.setCurrent(BoardCanvas.getInstance());
+			GameState.answerDouble(false);
+		} else if (command == declineRedoubleCommand) {
+			BoardCanvas.setMessage(null);
+			GameState.answerRedouble(false, redoubleStake);
+		} else if (command == acceptRedoubleCommand) {
+			BoardCanvas.setMessage(null);
+			GameState.answerRedouble(true, redoubleStake);
+		} else if (command == resumeCommand) {
+			BoardCanvas.animateMove(resumeBoard, resumeMove);
+			BoardCanvas.showBoard(board.board);
+		} else if (command == quitCommand) {
+			GameState.current = null;
+			Backgammon.getInstance().restart();
+			Backgammon.display.setCurrent(Backgammon.getCanvas());
+		} else if (command == doubleCommand) {
+			BoardCanvas.getInstance().removeCommand(doubleCommand);
+			hintsEnabled = true;
+			applyHint();
+		} else if (command == hintCommand) {
+			startTurn(hintMove);
+			candidateMoves.removeAllElements();
+			BoardCanvas.getInstance().addCommand(okCommand);
+			selectableCount = 0;
+		}
+	}
+
+	private final boolean applyHint() {
+		if (hintsEnabled) {
+			MoveSequence move;
+			if ((move = findMatchingMove(candidateMoves)) != null) {
+				candidateMoves.removeAllElements();
+				BoardCanvas.getInstance().addCommand(okCommand);
+				selectableCount = 0;
+				startTurn(move);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void onPointSelected(byte point) {
+		if (resumeBoard != null) {
+			commandAction(autoTurn ? acceptCommand : okCommand, BoardCanvas.getInstance());
+		} else if (point == -1) {
+			if (hintShown) {
+				commandAction(cancelMoveCommand, BoardCanvas.getInstance());
+			} else if (autoTurn) {
+				commandAction(acceptCommand, BoardCanvas.getInstance());
+			} else if (selectableCount == 0) {
+				commandAction(okCommand, BoardCanvas.getInstance());
+			}
+		} else if (marked[point]) {
+			this.cursor = point;
+			onKey(Canvas.FIRE);
+		} else if ((point == 0 && marked[25]) || (point == 25 && marked[0])) {
+			this.cursor = (byte) (25 - point);
+			onKey(Canvas.FIRE);
+		}
+	}
+	
+	public final void offerDouble(Board board, GameState g) {
+		BoardCanvas.setMessage(Backgammon.languageStrings[5] + "?");
+		BoardCanvas.getInstance().addCommand(acceptDoubleCommand);
+		BoardCanvas.getInstance().addCommand(declineDoubleCommand);
+		BoardCanvas.getInstance().setCommandListener(this);
+	}
+
+	public final void offerResignation(Board board, GameState g, byte result) {
+		redoubleStake = result;
+		BoardCanvas.setMessage((result == 0 ? Backgammon.languageStrings[6] : result == 1 ? Backgammon.languageStrings[7] : Backgammon.languageStrings[8]) + "?");
+		BoardCanvas.getInstance().addCommand(acceptRedoubleCommand);
+		BoardCanvas.getInstance().addCommand(declineRedoubleCommand);
+		BoardCanvas.getInstance().setCommandListener(this);
+	}
+}

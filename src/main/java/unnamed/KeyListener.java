@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives raw canvas key codes.
+ */
+public abstract interface KeyListener {
+	public void onKey(int keyCode);
+}
