@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import se.melterel.bg.Backgammon;
 
-public final class ComputerPlayer extends RepaintTaskBase {
+public final class ComputerPlayer extends GameController {
     // Best equity found by the last move search.
     public static long bestScore;
     // Neural-net evaluators, one each for contact and race positions, loaded on first construction.
@@ -231,8 +231,8 @@ public final class ComputerPlayer extends RepaintTaskBase {
     /// Configures the equity model from the game state and evaluates the given network outputs.
     public final long scoreNetwork(GameState gameState, long[] features,
             boolean cubeQuestion) {
-        equityModel.configure(gameState.score, gameState.matchLength, gameState.cubeValue, gameState.opponentScore,
-                gameState.cubeOwner);
+        equityModel.setState(gameState.pointsLeftB, gameState.pointsLeftA, gameState.stake, !gameState.cubeOffered,
+                gameState.crawford);
         return equityModel.evaluate(features, cubeQuestion);
     }
     /// Picks the move whose resulting position has the highest equity and reports progress.
@@ -256,8 +256,8 @@ public final class ComputerPlayer extends RepaintTaskBase {
             // with 3,4.
             long[] mirrored = new long[] { (1L << 22) - features[0], features[3], features[4],
                     features[1], features[2] };
-            equityModel.configure(gameState.score, gameState.matchLength, gameState.cubeValue, gameState.opponentScore,
-                    gameState.cubeOwner);
+            equityModel.setState(gameState.pointsLeftB, gameState.pointsLeftA, gameState.stake, !gameState.cubeOffered,
+                    gameState.crawford);
             long eq = equityModel.evaluate(mirrored, cubeQuestion);
             // bestScore is static and still holds the previous search's value, so bestMove == null
             // forces the first move to replace it. On ties the earlier move is kept.
@@ -266,9 +266,9 @@ public final class ComputerPlayer extends RepaintTaskBase {
                 bestScore = eq;
             }
             // Progress runs from 0 to 99 while moves remain, and -1 is sent once the search ends.
-            boardCanvas.setTimerProgress((byte) (i * 100 / moves.size()));
+            BoardCanvas.setTimerProgress((byte) (i * 100 / moves.size()));
         }
-        boardCanvas.setTimerProgress((byte) -1);
+        BoardCanvas.setTimerProgress((byte) -1);
         return bestMove;
     }
     /// Plays the computer's turn: possibly turns the cube first, otherwise chooses a move for
@@ -277,7 +277,7 @@ public final class ComputerPlayer extends RepaintTaskBase {
             GameState gameState, Board board,
             MoveSequence stake) {
         // Consider turning the cube before moving.
-        if (isContestOfStake && gameState.matchLength - gameState.cubeValue > 0) {
+        if (isContestOfStake && gameState.matchLength - gameState.stake > 0) {
             CubeBounds threshold = new CubeBounds();
             threshold.updateWindow(threshold, computeFeatures(gameState.board), gameState.board, false, gameState);
             // When the cube check clears its threshold, the turn goes to GameState.playTurn() and
@@ -291,8 +291,8 @@ public final class ComputerPlayer extends RepaintTaskBase {
         // The board is copied before any move is applied, so the display and animation start from
         // the position before the move.
         humanPlayer = new Board(gameState.board);
-        boardCanvas.setDice(gameState.dice);
-        boardCanvas.showBoard(humanPlayer);
+        BoardCanvas.setDice(gameState.dice);
+        BoardCanvas.showBoard(humanPlayer);
         MoveFilter moves = gameState.board.findMoves(gameState.dice);
         // Where board.canBearOff() holds, findMatchingMove gets the first choice, and the network
         // search runs only if it returns null.
@@ -309,9 +309,9 @@ public final class ComputerPlayer extends RepaintTaskBase {
             currentMove = new MoveSequence();
         }
         if (Backgammon.soundEnabled) {
-            boardCanvas.animateMove(humanPlayer, currentMove);
+            BoardCanvas.animateMove(humanPlayer, currentMove);
         }
-        boardCanvas.refresh(true);
+        BoardCanvas.refresh(true);
         GameState.applyMove(currentMove);
     }
     public final long[] computeFeatures(Board board) {
@@ -958,20 +958,20 @@ public final class ComputerPlayer extends RepaintTaskBase {
         return features;
     }
     /**
-     * Evaluates the position from the other side (Board(board, true)) and ends the game with the
-     * lower bound CubeBounds works out.
+     * Evaluates the position from the other side (Board(board, true)) and takes the double when
+     * CubeBounds finds double/take below double/pass.
      */
-    public final void undoMove(Board board, GameState gameState) {
+    public final void offerDouble(Board board, GameState gameState) {
         CubeBounds threshold = new CubeBounds();
         Board swapped = new Board(board, true);
         threshold.updateWindow(threshold, computeFeatures(swapped),
                 swapped, false, gameState);
-        GameState.finishGame(threshold.lowerBound);
+        GameState.answerDouble(threshold.belowThreshold);
     }
     /**
      * Answers a cube offer raised by gameTargetStakeMultiplier through GameState.answerRedouble.
      */
-    public final void makeMove(Board board, GameState gameState, byte gameTargetStakeMultiplier) {
+    public final void offerResignation(Board board, GameState gameState, byte gameTargetStakeMultiplier) {
         // Equity margin by which taking may fall short of passing.
         int equityFloor = 4194;
         if (board.canBearOff()) {
@@ -1013,7 +1013,7 @@ public final class ComputerPlayer extends RepaintTaskBase {
             pLoss = 0;
         }
         EquityModel model = new EquityModel();
-        model.fillChoice(model, null, gameState.matchLength, gameState.score, gameState.cubeValue, pGammon, pLoss, gameState.cubeOwner);
+        model.fillChoice(model, null, gameState.pointsLeftB, gameState.pointsLeftA, gameState.stake, pGammon, pLoss, gameState.crawford);
         if (pWin > model.highPos) {
             GameState.answerRedouble(false, gameTargetStakeMultiplier);
             return;
@@ -1023,7 +1023,7 @@ public final class ComputerPlayer extends RepaintTaskBase {
         // pWin.
         pWin = model.clampedValue(pWin);
         // Compare with the equity at the raised cube value.
-        model.fillChoice(model, null, gameState.matchLength, gameState.score, (byte) (gameState.cubeValue * (gameTargetStakeMultiplier)), 0, 0, gameState.cubeOwner);
+        model.fillChoice(model, null, gameState.pointsLeftB, gameState.pointsLeftA, (byte) (gameState.stake * (gameTargetStakeMultiplier)), 0, 0, gameState.crawford);
         pLoss = model.clampedValue(1 << 22);
         GameState.answerRedouble(pLoss >= pWin - equityFloor, gameTargetStakeMultiplier);
     }

@@ -516,8 +516,7 @@ public final class EquityModel {
 
     public static final long blendByte(long param1, byte doubledOwnPoints, byte doubledOpponentPoints, short cubeValueFactor) {
         if (doubledOpponentPoints == 1) {
-            // -1 here is a raw value, not -1.0 in fixed point.
-            return -1L;
+            return -4194304L;
         } else {
             return doubledOwnPoints == 1
                 ? -blendSingle(param1, doubledOpponentPoints, cubeValueFactor)
@@ -576,8 +575,7 @@ public final class EquityModel {
 
     /**
      * A zero score or cube keeps the stored value. Returns false for a score above 25 or a cube
-     * not a power of two, after storing the rejected value. Crawford can be set but never cleared
-     * here.
+     * not a power of two, after storing the rejected value.
      */
     public final boolean setState(byte ownPoints, byte opponentPoints, byte cubeValue, boolean cubeAvailable, boolean crawfordRule) {
         ownPoints = ownPoints == 0 ? this.ownPoints : ownPoints;
@@ -604,9 +602,7 @@ public final class EquityModel {
             this.recompute();
         }
 
-        if (crawfordRule) {
-            this.crawfordRule = crawfordRule;
-        }
+        this.crawfordRule = crawfordRule;
 
         return true;
     }

@@ -9,12 +9,12 @@ import java.util.Vector;
     }
 
     public MoveSequence currentMove;
-    public GameState gameState;
+    public GameState board;
     public Board humanPlayer;
     public Board computerPlayer;
 
-    public abstract void makeMove(Board board, GameState moves, byte dieIndex);
-    public abstract void undoMove(Board board, GameState moves);
+    public abstract void offerResignation(Board board, GameState moves, byte dieIndex);
+    public abstract void offerDouble(Board board, GameState moves);
 
     // Returns the first sequence whose steps all have a zero second byte
     public final MoveSequence findMatchingMove(Vector moves)

@@ -123,7 +123,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 		this.resumeMove = resumeMove;
 		BoardCanvas.getInstance().setCommandListener(this);
 		BoardCanvas.setMoveListener(this);
-		BoardCanvas.setKeyListener(this);
+		BoardCanvas.setGame(this);
 		removeAllCommands();
 		if (allowDouble || resumeBoard != null) {
 			BoardCanvas.getInstance().addCommand(moveOneCommand);
@@ -315,7 +315,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 				if (command == cancelMoveCommand || !Backgammon.animationEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
 					hintShown = false;
 					BoardCanvas.setMoveListener(null);
-					BoardCanvas.setKeyListener(null);
+					BoardCanvas.setGame(null);
 					removeAllCommands();
 					GameState.applyMove(currentMove);
 				} else {
@@ -324,17 +324,17 @@ public final class HumanPlayer extends GameController implements CommandListener
 						computer = new ComputerPlayer();
 					}
 					if (hintMove == null) {
-						hintMove = computer.findBestMove(g.board.findMoves(board.dice), g, false);
+						hintMove = computer.pickBestMove(g.board.findMoves(board.dice), g, false);
 						if (hintMove != null) {
 							hintMove.mirror();
 						}
-						hintThreshold = ComputerPlayer.baseValue - 32768L;
+						hintThreshold = ComputerPlayer.bestScore - 32768L;
 					}
-					final long[] boardInputs = computer.boardInputs(computerPlayer);
+					final long[] boardInputs = computer.computeFeatures(computerPlayer);
 					// Inputs are mirrored to the opponent's view: the first input is taken from
 					// 4194304 and pairs 1/2 and 3/4 are swapped.
 					long[] mirroredBoardInputs = new long[] {4194304 - boardInputs[0], boardInputs[3], boardInputs[4], boardInputs[1], boardInputs[2]};
-					if (hintMove != null && computer.evaluateMove(g, mirroredBoardInputs, false) < hintThreshold) {
+					if (hintMove != null && computer.scoreNetwork(g, mirroredBoardInputs, false) < hintThreshold) {
 						BoardCanvas.setMessage(Backgammon.languageStrings[54]);
 						removeAllCommands();
 						BoardCanvas.getInstance().addCommand(cancelMoveCommand);
@@ -343,7 +343,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 					} else {
 						hintShown = false;
 						BoardCanvas.setMoveListener(null);
-						BoardCanvas.setKeyListener(null);
+						BoardCanvas.setGame(null);
 						removeAllCommands();
 						GameState.applyMove(currentMove);
 					}
@@ -455,7 +455,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 
 	public final void offerResignation(Board board, GameState g, byte result) {
 		redoubleStake = result;
-		BoardCanvas.setMessage((result == 0 ? Backgammon.languageStrings[6] : result == 1 ? Backgammon.languageStrings[7] : Backgammon.languageStrings[8]) + "?");
+		BoardCanvas.setMessage(Backgammon.languageStrings[5 + result] + "?");
 		BoardCanvas.getInstance().addCommand(acceptRedoubleCommand);
 		BoardCanvas.getInstance().addCommand(declineRedoubleCommand);
 		BoardCanvas.getInstance().setCommandListener(this);

@@ -140,8 +140,8 @@ public final class NeuralNet
 			long x = hidden[i] < 0 ? -hidden[i] : hidden[i];
 			long y;
 
-			// Magnitudes of 100 units or more saturate; below that, the table entry for the
-			// integer part is scaled and mapped through s / (1 + s).
+			// Magnitudes of 100 units or more saturate to 1 or 0 by sign; below that, the table
+			// entry for the integer part is scaled and mapped through s / (1 + s).
 			if ((y = (x >> 22)) < 100) {
 				long yPrime = ((long) table[(int) y]) *
 					(((10 - y) << 22) + (x)) >> 22;
@@ -150,7 +150,7 @@ public final class NeuralNet
 					(yPrime << 22) : (17592186044416L)) /
 					((1 << 22) + yPrime);
 			} else {
-				hidden[i] = maxValue;
+				hidden[i] = hidden[i] > 0 ? (1L << 22) - maxValue : maxValue;
 			}
 		}
 
@@ -171,7 +171,7 @@ public final class NeuralNet
 				activations[i] = ((sum > 0 ? (yPrime << 22) : (17592186044416L)) /
 					((1 << 22) + yPrime));
 			} else {
-				activations[i] = maxValue;
+				activations[i] = sum > 0 ? (1L << 22) - maxValue : maxValue;
 			}
 		}
 

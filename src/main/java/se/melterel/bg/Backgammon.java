@@ -537,9 +537,7 @@ public class Backgammon extends MIDlet implements KeyListener
             instance.onKey(Canvas.FIRE);
             return;
         }
-        // Only indices below 13 are hit-tested, so the animation (13) and Back (14) entries cannot
-        // be selected by pointer.
-        for (int i=0; i<13; i++)
+        for (int i=0; i<menuItems.length; i++)
         {
             if (menuItems[i] != null && menuItems[i].visible && menuItems[i].contains(x, y))
             {
@@ -549,6 +547,7 @@ public class Backgammon extends MIDlet implements KeyListener
                 menuItems[selectedItem].bold = true;
                 menuItems[selectedItem].repaint(instance.canvas);
                 instance.onKey(Canvas.FIRE);
+                return;
             }
         }
     }
