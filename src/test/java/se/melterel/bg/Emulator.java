@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +25,9 @@ import org.microemu.app.Headless;
 final class Emulator {
     /** Starts the MIDlet in a new emulator, with empty record stores. */
     static void start() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclasspath", "target/classes", "se.melterel.bg.Backgammon"});
+        await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         awaitMenu();
     }
 
@@ -152,9 +155,42 @@ final class Emulator {
         return ((Vector<?>) call(get("unnamed.BoardCanvas", "instance"), "getCommands")).contains(get("unnamed.HumanPlayer", name));
     }
 
+    /** Chooses a command that hands the turn over, so that awaitHuman waits for the next turn. */
+    static void handOver(String name) throws Exception {
+        call(type("unnamed.BoardCanvas"), "setMoveListener", (Object) null);
+        command(name);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Whether the condition holds at some moment while the action runs. */
+    static boolean seenDuring(BooleanSupplier condition, Action action) throws Exception {
+        AtomicBoolean seen = new AtomicBoolean();
+        Thread watcher = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted())
+                if (condition.getAsBoolean())
+                    seen.set(true);
+        });
+        watcher.start();
+        action.run();
+        watcher.interrupt();
+        watcher.join();
+        return seen.get();
+    }
+
+    /** Waits until HumanPlayer.applyResult, which holds the player's lock, has set up a turn. */
+    static void awaitHuman() {
+        await(() -> get("unnamed.BoardCanvas", "moveListener") != null);
+        synchronized (get("unnamed.BoardCanvas", "moveListener")) {
+            return;
+        }
+    }
+
     /** Waits for a human's turn and plays it: rolls, picks checkers and targets with 5, then OK. */
     static void playHumanTurn() throws Exception {
-        await(() -> get("unnamed.BoardCanvas", "moveListener") != null);
+        awaitHuman();
         if (shows("acceptCommand"))
             command("acceptCommand");
         else if (get(get("unnamed.BoardCanvas", "moveListener"), "resumeBoard") != null)
@@ -189,10 +225,11 @@ final class Emulator {
         keys(53);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
+    /** Sets a static field of a game class. */
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target, value);
+        f.set(null, value);
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
