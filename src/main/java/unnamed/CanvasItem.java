@@ -73,7 +73,8 @@ public final class CanvasItem {
 
     /**
      * Draws only when visible and either a full repaint is requested or the item was marked dirty;
-     * the flag is cleared even when nothing is drawn.
+     * a partial repaint clears the flag even when nothing is drawn. A full repaint keeps it, since
+     * the partial repaint still queued for the item fills its rectangle again.
      */
     public final void paint(Graphics graphics, boolean fullRepaint) {
         if (visible && (fullRepaint || dirty)) {
@@ -90,6 +91,8 @@ public final class CanvasItem {
                 graphics.drawImage((Image) content, x, y, anchor);
             }
         }
-        dirty = false;
+        if (!fullRepaint) {
+            dirty = false;
+        }
     }
 }

@@ -74,14 +74,29 @@ final class Emulator {
 
     /** Waits until the emulator's event thread has handled every event sent so far. */
     static void settle() {
+        onEventThread(() -> {});
+    }
+
+    /** Runs an action on the emulator's event thread, between its paints and key events. */
+    static void onEventThread(Action action) {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        Exception[] failure = new Exception[1];
+        display().getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
         try {
             if (!done.await(60, TimeUnit.SECONDS))
                 throw new AssertionError("timed out");
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        if (failure[0] != null)
+            throw new IllegalStateException(failure[0]);
     }
 
     static Class<?> type(String name) {

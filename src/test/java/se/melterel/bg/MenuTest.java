@@ -5,6 +5,11 @@ import static se.melterel.bg.Emulator.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +80,24 @@ class MenuTest {
         keys(53);
         assertFalse(visible(lines[0]));
         assertTrue(visible(menuItem(1)));
+    }
+
+    @Test
+    void anEntryRepaintedAroundAFullPaintIsStillDrawn() {
+        start();
+        Canvas canvas = (Canvas) current();
+        Object entry = menuItem(3);
+        int x = (Integer) get(entry, "x"), y = (Integer) get(entry, "y");
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Graphics graphics = screen.getGraphics();
+        onEventThread(() -> {
+            call(entry, "repaint", canvas);
+            call(canvas, "paint", graphics);
+            graphics.setClip(x, y, 40, 10);
+            call(canvas, "paint", graphics);
+        });
+        int[] pixels = new int[400];
+        screen.getRGB(pixels, 0, 40, x, y, 40, 10);
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) != 2197016), "the entry's text");
     }
 }
