@@ -30,9 +30,9 @@ class GameTest {
         assertTrue(((String) content(menuItem(3))).startsWith("Loading "));
         assertEquals("unnamed.ComputerPlayer", player(1).getClass().getName());
         assertTrue(seenDuring(GameTest::inFlight, () -> {
-            playHumanTurn();
-            playHumanTurn();
-        }), "the computer's move is animated");
+            for (int turn = 0; turn < 3; turn++)
+                playHumanTurn();
+        }), "the computer's moves are animated");
         assertTrue(moved(1) && moved(-1));
     }
 
