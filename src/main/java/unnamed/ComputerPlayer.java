@@ -351,17 +351,17 @@ public final class ComputerPlayer extends GameController {
             }
         }
         // A side with fewer than 15 checkers left has borne off, so it cannot lose a gammon.
-        // counta clears entries 3 and 4, and countb clears entries 1 and 2.
-        if (counta < 15) {
+        // countb clears entries 3 and 4, and counta clears entries 1 and 2.
+        if (countb < 15) {
             wins[3] = 0;
             wins[4] = 0;
-        } else if (isRace && cond1 == 0) {
+        } else if (isRace && cond2 == 0) {
             wins[4] = 0;
         }
-        if (countb < 15) {
+        if (counta < 15) {
             wins[1] = 0;
             wins[2] = 0;
-        } else if (isRace && cond2 == 0) {
+        } else if (isRace && cond1 == 0) {
             wins[2] = 0;
         }
         // These caps keep the outputs nested: 1 ≤ 0, 3 ≤ (1 << 22) - 0, 2 ≤ 1 and 4 ≤ 3. They run

@@ -40,6 +40,18 @@ class ComputerTest {
     }
 
     @Test
+    void aCertainGammonIsPlayedOnNotDoubled() throws Exception {
+        start();
+        byte[] race = new byte[26];
+        race[19] = race[20] = race[21] = 5;
+        race[24] = -3;
+        resume(race, 5, 3, 1, -1, 1);
+        await(() -> "Double?".equals(message()) || get("unnamed.BoardCanvas", "moveListener") != null);
+        assertNotEquals("Double?", message());
+        assertEquals(-1, points()[24], "the computer bears off two");
+    }
+
+    @Test
     void atHardTheComputerPlaysTheBestOpenings() throws Exception {
         start();
         store("BgSettings", new byte[] {0, 1, 0, 2, 0});
