@@ -64,6 +64,7 @@ public final class BoardCanvas extends GameCanvas {
       } else {
          this.longSide = this.getHeight();
          this.shortSide = this.getWidth();
+         vertical = false;
       }
 
       boardHeight = (short)this.getHeight();

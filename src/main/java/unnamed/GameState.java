@@ -42,7 +42,7 @@ public final class GameState {
 	
 	public final boolean canDouble() {
 		// can't double until opponent accepted earlier double
-		if (matchLength != 1 && !crawford && (stake == 1 || (board.turn == 1) == cubeOffered) && stake <= 64) {
+		if (matchLength != 1 && !crawford && (stake == 1 || (board.turn == 1) == cubeOffered) && stake < 64) {
 			return true;
 		}
 		return false;

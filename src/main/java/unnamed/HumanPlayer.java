@@ -166,9 +166,9 @@ public final class HumanPlayer extends GameController implements CommandListener
 						}
 					}
 					BoardCanvas.showBoard(computerPlayer);
+					firstMove = true;
 					computeSelectable();
 					moveCursor(0);
-					firstMove = true;
 					if (!applyHint()) {
 						// With a single legal sequence or a single selectable point, the choice is
 						// made without input.

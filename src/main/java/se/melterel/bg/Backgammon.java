@@ -117,6 +117,12 @@ public class Backgammon extends MIDlet implements KeyListener
             currentGame.showMenu();
             return;
         }
+        // Resumed with no game running, the menu that is already built is shown again.
+        if (instance == this)
+        {
+            display.setCurrent(canvas);
+            return;
+        }
         loadStrings();
         try
         {

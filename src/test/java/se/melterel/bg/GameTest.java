@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -81,6 +82,14 @@ class GameTest {
         command("acceptDoubleCommand");
         assertEquals((byte) 2, get(game(), "stake"));
         assertTrue((Boolean) get(game(), "cubeOffered"), "the cube goes to the human");
+
+        byte[] record = Arrays.copyOf(START, 37);
+        System.arraycopy(new byte[] {3, 3, 3, 64, 0, 0, 3, 1, -1, 2, 0}, 0, record, 26, 11);
+        store("BgResume", record);
+        restart();
+        keys(53);
+        awaitHuman();
+        assertFalse(shows("rejectCommand"), "the cube stops at 64");
     }
 
     @Test
@@ -230,9 +239,18 @@ class GameTest {
         assertEquals("This move looks weak", message());
         assertTrue(shows("backCommand") && shows("cancelMoveCommand"));
         command("backCommand");
+        keys(53);
         command("hintCommand");
         byte[] hint = (byte[]) get(get(player(0), "currentMove"), "steps");
         assertArrayEquals(new byte[] {8, 5, 6, 5}, Arrays.copyOf(hint, 4));
+
+        ((Random) get("unnamed.GameState", "random")).setSeed(1);
+        handOver("okCommand");
+        awaitHuman();
+        command("okCommand");
+        boolean[] marked = (boolean[]) get(player(0), "marked");
+        for (int i = 0; i < 26; i++)
+            assertTrue(!marked[i] || points()[i] > 0, "the next turn offers the human's checkers, not targets of the checker picked before the hint");
     }
 
     @Test

@@ -6,19 +6,25 @@ import static se.melterel.bg.Emulator.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 
 class MenuTest {
     private static final String MIDLET = "se.melterel.bg.Backgammon";
 
     @Test
-    void startShowsTheMenuWhoseEntriesKeysMoveAndTapsChoose() {
+    void startShowsTheMenuWhoseEntriesKeysMoveAndTapsChoose() throws Exception {
         start();
+        int widgets = ((Vector<?>) get(current(), "widgets")).size();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(widgets, ((Vector<?>) get(current(), "widgets")).size(), "a resumed menu is not built again");
         assertEquals("Backgammon", ((String[]) get(MIDLET, "languageStrings"))[15]);
         assertFalse(visible(menuItem(0)), "Continue shows only with a saved game");
         String[] entries = {"One player", "Two players", "Settings", "Statistics", "Exit"};
@@ -57,6 +63,13 @@ class MenuTest {
         assertEquals("Difficulty: Medium", content(menuItem(12)));
         keys(56, 53);
         assertTrue((Boolean) get("unnamed.BoardCanvas", "vertical"), "the board is drawn turned");
+        playHumanTurn();
+        awaitHuman();
+        command("quitCommand");
+        keys(56, 56, 56, 53, 54);
+        tapOn(menuItem(14));
+        keys(53);
+        await(() -> !(Boolean) get("unnamed.BoardCanvas", "vertical"));
     }
 
     @Test
