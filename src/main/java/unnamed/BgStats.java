@@ -78,9 +78,10 @@ import javax.microedition.rms.RecordStore;
         pointsScored += points;
         pointsLost += pointLost;
 
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("BgStats", true);
+            store = RecordStore.openRecordStore("BgStats", true);
             ByteArrayOutputStream array = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(array);
 
@@ -105,6 +106,8 @@ import javax.microedition.rms.RecordStore;
             store.closeRecordStore();
         }
         catch (Exception e)
-            {}
+            {
+                try { if (store != null) store.closeRecordStore(); } catch (Exception e2) {}
+            }
     }
 }

@@ -648,6 +648,7 @@ public final class BoardCanvas extends GameCanvas {
    public static final void setTimerProgress(byte progress) {
       if(progress == -1) {
          instance.timerAngle = -1;
+         instance.needsRedraw = true;
       } else {
          instance.timerAngle = (short)(-360 * progress / 100);
       }
@@ -729,7 +730,7 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      byte count = board.pointAt(pointIndex);
+      byte count = (byte)Math.abs(board.pointAt(pointIndex));
       x += chipIndex * (pointIndex > 12?(count * cellSize > instance.getHeight() >> 1?(instance.getHeight() - cellSize) / (count << 1):cellSize):-(count * cellSize > instance.getHeight() >> 1?(instance.getHeight() - cellSize) / (count << 1):cellSize));
       return vertical?new int[]{instance.longSide - x - cellSize, y}:new int[]{y, x};
    }
@@ -747,9 +748,10 @@ public final class BoardCanvas extends GameCanvas {
       for(int move = 0; move < moves.moveCount(); ++move) {
          byte from = steps[move << 1];
          byte to = steps[(move << 1) + 1];
-         // Lifts the checker first so that the snapshot excludes it while it flies.
+         // Lifts the checker first so that the snapshot excludes it while it flies. Without platform
+         // double buffering, the paint that setBoard serves draws the snapshot.
          moving.points[from] -= moving.turn;
-         setBoard(moving, false);
+         setBoard(moving, !instance.isDoubleBuffered());
          if(instance.isDoubleBuffered()) {
             instance.drawBoard(offscreen.getGraphics(), true);
          }

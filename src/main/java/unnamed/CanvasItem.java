@@ -60,7 +60,7 @@ public final class CanvasItem {
     }
 
     public final void repaint(Canvas canvas) {
-        Font font = bold ? boldFont : defaultFont;
+        Font font = customFont != null ? customFont : bold ? boldFont : defaultFont;
         // Once the flag is set, the whole canvas is repainted instead of just the item's text
         // rectangle.
         if (Backgammon.loaded) {

@@ -723,7 +723,7 @@ public final class ComputerPlayer extends GameController {
                                     if (template.moves[k2] <= 0) {
                                         break;
                                     }
-                                    if (board2[template.moves[k2] + 1] == 1) {
+                                    if (board2[template.moves[k2] - 1] == 1) {
                                         groupStates[group].column++;
                                         break;
                                     }

@@ -184,7 +184,7 @@ public final class CubeBounds
 		cmcStuff.copyFrom(hull);
 		cmcStuff.lowPos = 0;
 		cmcStuff.lowValue = EquityModel.blendByte(lowerWindow,
-			ourPosition, theirPosition, (short) (byte) (lastCube << 1));
+			ourPosition, theirPosition, (short) (lastCube << 1));
 
 		long uCurrentCube = cmcStuff.interpolate(upperWindow);
 		long uRedoubledCube;

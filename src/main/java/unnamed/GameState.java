@@ -293,8 +293,9 @@ public final class GameState {
 	 * reads the same order back.
 	 */
 	public final boolean saveGame() {
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore("BgResume", true);
+			r = RecordStore.openRecordStore("BgResume", true);
 			final byte[] b = new byte[37];
 			int offset = board.points.length;
 			System.arraycopy(board.points, 0, b, 0, offset);
@@ -319,6 +320,7 @@ public final class GameState {
 			r.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try { if (r != null) r.closeRecordStore(); } catch (Exception e2) {}
 		}
 		return false;
 	}

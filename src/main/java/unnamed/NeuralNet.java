@@ -28,6 +28,7 @@ public final class NeuralNet
 			table = new long[d.readByte()];
 			for (int i = 0; i < table.length; i++)
 				table[i] = d.readLong();
+			d.close();
 		} catch (IOException e) {}
 		// Computed even when the table fails to load, so maxValue is always set.
 		maxValue = 17592186044416L / ((1 << 22) + 
@@ -76,6 +77,7 @@ public final class NeuralNet
 				for (int j = columns - 1; j >= 0; j--) {
 					int read = s.read();
 					if (read == -1) {
+						s.close();
 						s = (new Byte((byte) 0)).getClass().
 							getResourceAsStream(fname + "." + n++);
 						weights[i * columns + j] =

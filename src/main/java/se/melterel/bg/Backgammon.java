@@ -451,9 +451,10 @@ public class Backgammon extends MIDlet implements KeyListener
      */
     public final void saveSettings()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("BgSettings", true);
+            rs = RecordStore.openRecordStore("BgSettings", true);
             final byte[] rec = new byte[]
             {
                 (byte)(doubleEnabled ? 1 : 0),
@@ -469,6 +470,7 @@ public class Backgammon extends MIDlet implements KeyListener
             rs.closeRecordStore();
         } catch (Exception ex)
         {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
             return;
         }
     }
@@ -525,6 +527,7 @@ public class Backgammon extends MIDlet implements KeyListener
                 }
                 languageStrings[i] = out.toString();
             }
+            stream.close();
         } catch (Exception ex)
         {
            return;
