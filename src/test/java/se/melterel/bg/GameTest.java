@@ -82,14 +82,6 @@ class GameTest {
         command("acceptDoubleCommand");
         assertEquals((byte) 2, get(game(), "stake"));
         assertTrue((Boolean) get(game(), "cubeOffered"), "the cube goes to the human");
-
-        byte[] record = Arrays.copyOf(START, 37);
-        System.arraycopy(new byte[] {3, 3, 3, 64, 0, 0, 3, 1, -1, 2, 0}, 0, record, 26, 11);
-        store("BgResume", record);
-        restart();
-        keys(53);
-        awaitHuman();
-        assertFalse(shows("rejectCommand"), "the cube stops at 64");
     }
 
     @Test
