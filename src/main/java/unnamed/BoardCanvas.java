@@ -53,11 +53,11 @@ public final class BoardCanvas extends GameCanvas {
    private static HumanPlayer moveListener;
 
    /**
-    * Derives all geometry from the canvas size. With doubleEnabled the board is laid out rotated,
+    * Derives all geometry from the canvas size. With rotateBoard the board is laid out rotated,
     * with the long side along the width. Rerun whenever size or orientation changes.
     */
    public final void layoutBoard() {
-      if(Backgammon.doubleEnabled) {
+      if(Backgammon.rotateBoard) {
          this.longSide = this.getWidth();
          this.shortSide = this.getHeight();
          vertical = true;
@@ -333,7 +333,7 @@ public final class BoardCanvas extends GameCanvas {
     * or only the changed selection when repaint is false.
     */
    private final void drawBoard(Graphics g, boolean repaint) {
-      if(this.getWidth() != boardWidth || this.getHeight() != boardHeight || Backgammon.doubleEnabled != vertical) {
+      if(this.getWidth() != boardWidth || this.getHeight() != boardHeight || Backgammon.rotateBoard != vertical) {
          this.layoutBoard();
          this.boardImage = null;
          repaint = true;
@@ -559,11 +559,11 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    /**
-    * Requests a repaint of only the region of one point, the bar or the tray. When loaded is set,
-    * the whole canvas is repainted instead.
+    * Requests a repaint of only the region of one point, the bar or the tray. When fullRepaints is
+    * set, the whole canvas is repainted instead.
     */
    public static final void repaintPoint(byte point) {
-      if(Backgammon.loaded) {
+      if(Backgammon.fullRepaints) {
          instance.repaint();
          instance.needsRedraw = true;
       } else {
@@ -622,7 +622,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    public static final void setDice(byte[] dice) {
-      if(dice != null && Backgammon.audioAvailable && Backgammon.hintsEnabled) {
+      if(dice != null && Backgammon.audioAvailable && Backgammon.soundEnabled) {
          try {
             ((Player)Backgammon.dicePlayer).start();
          } catch (Throwable ignored) {
@@ -654,7 +654,7 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if(instance.timerAngle < lastArcAngle - 20 || instance.timerAngle > lastArcAngle) {
-         if(Backgammon.loaded) {
+         if(Backgammon.fullRepaints) {
             instance.repaint();
          } else if(vertical) {
             instance.repaint(ringCenter, ringStart, cellSize, cellSize);

@@ -63,7 +63,7 @@ public final class CanvasItem {
         Font font = customFont != null ? customFont : bold ? boldFont : defaultFont;
         // Once the flag is set, the whole canvas is repainted instead of just the item's text
         // rectangle.
-        if (Backgammon.loaded) {
+        if (Backgammon.fullRepaints) {
             canvas.repaint();
         } else {
             canvas.repaint(x, y, font.stringWidth((String) content), font.getHeight());

@@ -308,7 +308,7 @@ public final class ComputerPlayer extends GameController {
         if (currentMove == null) {
             currentMove = new MoveSequence();
         }
-        if (Backgammon.soundEnabled) {
+        if (Backgammon.animationEnabled) {
             BoardCanvas.animateMove(humanPlayer, currentMove);
         }
         BoardCanvas.refresh(true);

@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas {
     public void paint(Graphics graphics) {
         // a 1-pixel-wide clip at x 2 switches all items to full-canvas repaints
         if (graphics.getClipX() == 2 && graphics.getClipWidth() == 1) {
-            Backgammon.loaded = true;
+            Backgammon.fullRepaints = true;
         }
 
         graphics.setColor(2197016);

@@ -263,15 +263,15 @@ public final class HumanPlayer extends GameController implements CommandListener
 	}
 
 	public void onKey(int keyCode) {
-		// Backgammon.doubleEnabled swaps the arrow mapping for rotated layouts.
+		// Backgammon.rotateBoard swaps the arrow mapping for rotated layouts.
 		if (keyCode == Canvas.LEFT) {
-			moveCursor(Backgammon.doubleEnabled ? 4 : 1);
+			moveCursor(Backgammon.rotateBoard ? 4 : 1);
 		} else if (keyCode == Canvas.RIGHT) {
-			moveCursor(Backgammon.doubleEnabled ? 3 : 2);
+			moveCursor(Backgammon.rotateBoard ? 3 : 2);
 		} else if (keyCode == Canvas.UP) {
-			moveCursor(Backgammon.doubleEnabled ? 1 : 3);
+			moveCursor(Backgammon.rotateBoard ? 1 : 3);
 		} else if (keyCode == Canvas.DOWN) {
-			moveCursor(Backgammon.doubleEnabled ? 2 : 4);
+			moveCursor(Backgammon.rotateBoard ? 2 : 4);
 		} else if (keyCode == Canvas.FIRE) {
 			confirmMove();
 		}
@@ -310,9 +310,9 @@ public final class HumanPlayer extends GameController implements CommandListener
 				applyResult(false, board, null, null);
 			} else {
 				// Before the move is committed it is checked against the engine's best move, but
-				// only with animation on, no bearing off, and the computer as opponent. A move
+				// only with warnings on, no bearing off, and the computer as opponent. A move
 				// scoring below the threshold shows a warning that can be cancelled.
-				if (command == cancelMoveCommand || !Backgammon.animationEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
+				if (command == cancelMoveCommand || !Backgammon.warningsEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
 					hintShown = false;
 					BoardCanvas.setMoveListener(null);
 					BoardCanvas.setGame(null);

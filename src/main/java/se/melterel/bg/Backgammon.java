@@ -74,14 +74,14 @@ public class Backgammon extends MIDlet implements KeyListener
             }
 
             // Settings entries; the difficulty line takes the sound line's place when audio is unavailable
-            menuItems[8] = new CanvasItem(languageStrings[22] + (doubleEnabled ? languageStrings[0] : languageStrings[1]), 40, y=25, false);
+            menuItems[8] = new CanvasItem(languageStrings[22] + (rotateBoard ? languageStrings[0] : languageStrings[1]), 40, y=25, false);
             menuItems[9] = new CanvasItem(languageStrings[23] + matchLength, 40, y+=spacing, false);
-            menuItems[10] = new CanvasItem(languageStrings[24] + (soundEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false);
-            menuItems[11] = new CanvasItem(languageStrings[25] + (hintsEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false);
+            menuItems[10] = new CanvasItem(languageStrings[24] + (animationEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false);
+            menuItems[11] = new CanvasItem(languageStrings[25] + (soundEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false);
             // Without audio the y offset is not advanced, so this line takes the row of the hidden
             // item 11.
             menuItems[12] = new CanvasItem(languageStrings[49] + (difficulty == 0 ? languageStrings[50] : difficulty == 1 ? languageStrings[51] : languageStrings[52]), 40, y+= audioAvailable ? spacing : 0, false);
-            menuItems[13] = new CanvasItem(languageStrings[53] + (animationEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false );
+            menuItems[13] = new CanvasItem(languageStrings[53] + (warningsEnabled ? languageStrings[0] : languageStrings[1]), 40, y+=spacing, false );
             menuItems[14] = new CanvasItem(languageStrings[21], 40, y+=spacing, false);
 
             // If no saved game exists, selectedItem was set to 1 above, so the bold marker never
@@ -208,9 +208,9 @@ public class Backgammon extends MIDlet implements KeyListener
         }
         if (selectedItem == 8 && (key == Canvas.LEFT || key == Canvas.RIGHT))
         {
-            doubleEnabled = !doubleEnabled;
+            rotateBoard = !rotateBoard;
             menuItems[8].repaint(canvas);
-            menuItems[8].content = languageStrings[22] + (doubleEnabled ? languageStrings[0] : languageStrings[1]);
+            menuItems[8].content = languageStrings[22] + (rotateBoard ? languageStrings[0] : languageStrings[1]);
             menuItems[8].repaint(canvas);
         }
         if (selectedItem == 9)
@@ -235,23 +235,23 @@ public class Backgammon extends MIDlet implements KeyListener
         }
         if (selectedItem == 10 && (key == Canvas.LEFT || key == Canvas.RIGHT))
         {
-            soundEnabled = !soundEnabled;
+            animationEnabled = !animationEnabled;
             menuItems[10].repaint(canvas);
-            menuItems[10].content = languageStrings[24] + (soundEnabled ? languageStrings[0] : languageStrings[1]);
+            menuItems[10].content = languageStrings[24] + (animationEnabled ? languageStrings[0] : languageStrings[1]);
             menuItems[10].repaint(canvas);
         }
         if (selectedItem == 11 && (key == Canvas.LEFT || key == Canvas.RIGHT))
         {
-            hintsEnabled = !hintsEnabled;
+            soundEnabled = !soundEnabled;
             menuItems[11].repaint(canvas);
-            menuItems[11].content = languageStrings[25] + (hintsEnabled ? languageStrings[0] : languageStrings[1]);
+            menuItems[11].content = languageStrings[25] + (soundEnabled ? languageStrings[0] : languageStrings[1]);
             menuItems[11].repaint(canvas);
         }
         if (selectedItem == 13 && (key == Canvas.LEFT || key == Canvas.RIGHT))
         {
-            animationEnabled = !animationEnabled;
+            warningsEnabled = !warningsEnabled;
             menuItems[13].repaint(canvas);
-            menuItems[13].content = languageStrings[53] + (animationEnabled ? languageStrings[0] : languageStrings[1]);
+            menuItems[13].content = languageStrings[53] + (warningsEnabled ? languageStrings[0] : languageStrings[1]);
             menuItems[13].repaint(canvas);
         }
         if (selectedItem == 12)
@@ -413,9 +413,9 @@ public class Backgammon extends MIDlet implements KeyListener
         canvas.serviceRepaints();
     }
     /**
-     * Reads the 5-byte settings record: double, match length, sound, difficulty, animation. If the
-     * store is missing, unreadable or of a different length, the current defaults are written
-     * back. hintsEnabled is not stored.
+     * Reads the 5-byte settings record: rotate board, match length, animation, difficulty,
+     * warnings. If the store is missing, unreadable or of a different length, the current defaults
+     * are written back. soundEnabled is not stored.
      */
     private final void loadSettings()
     {
@@ -429,11 +429,11 @@ public class Backgammon extends MIDlet implements KeyListener
                 // A record of any other length is ignored, so defaults apply and are written back.
                 if ((rec = rs.getRecord(1)) != null && rec.length == 5)
                 {
-                    Backgammon.doubleEnabled = (rec[0] == 1);
+                    Backgammon.rotateBoard = (rec[0] == 1);
                     this.matchLength = rec[1];
-                    Backgammon.soundEnabled = (rec[2] == 1);
+                    Backgammon.animationEnabled = (rec[2] == 1);
                     Backgammon.difficulty = rec[3];
-                    Backgammon.animationEnabled = (rec[4] == 1);
+                    Backgammon.warningsEnabled = (rec[4] == 1);
                     store = false;
                 }
                 rs.closeRecordStore();
@@ -457,11 +457,11 @@ public class Backgammon extends MIDlet implements KeyListener
             rs = RecordStore.openRecordStore("BgSettings", true);
             final byte[] rec = new byte[]
             {
-                (byte)(doubleEnabled ? 1 : 0),
+                (byte)(rotateBoard ? 1 : 0),
                 matchLength,
-                (byte)(soundEnabled ? 1 : 0),
+                (byte)(animationEnabled ? 1 : 0),
                 difficulty,
-                (byte)(animationEnabled ? 1 : 0)
+                (byte)(warningsEnabled ? 1 : 0)
             };
             if (rs.getNumRecords() > 0)
                 rs.setRecord(1, rec, 0, rec.length);
@@ -480,16 +480,16 @@ public class Backgammon extends MIDlet implements KeyListener
                                  infoItems = new CanvasItem[6];
     private static byte selectedItem;
     private static GameState currentGame;
-    public static boolean doubleEnabled, soundEnabled = true;
+    public static boolean rotateBoard, animationEnabled = true;
     private byte matchLength = 1;
     public static byte difficulty = 2;
     public static Display display;
     public static boolean audioAvailable = false;
-    public static boolean hintsEnabled = false;
-    public static boolean animationEnabled = false;
+    public static boolean soundEnabled = false;
+    public static boolean warningsEnabled = false;
     private static byte infoPage;
     public static Object dicePlayer;
-    public static boolean loaded = false;
+    public static boolean fullRepaints = false;
     /*
      * Extract and load language strings.
      */
