@@ -11,38 +11,38 @@ import javax.microedition.lcdui.Displayable;
 import se.melterel.bg.Backgammon;
 
 public final class HumanPlayer extends GameController implements CommandListener, KeyListener {
-	public static final Command doubleCommand = new Command(Backgammon.languageStrings[10], 1, 3);
+	public static final Command autoCommand = new Command(Backgammon.languageStrings[10], 1, 3);
 	public static final Command okCommand = new Command(Backgammon.languageStrings[2], 1, 0);
-	public static final Command resumeCommand = new Command(Backgammon.languageStrings[9], 1, 6);
+	public static final Command lastMoveCommand = new Command(Backgammon.languageStrings[9], 1, 6);
 	private static final Command undoCommand = new Command(Backgammon.languageStrings[3], 1, 2);
-	private static final Command acceptCommand = new Command(Backgammon.languageStrings[4], 1, 1);
-	private static final Command rejectCommand = new Command(Backgammon.languageStrings[5], 1, 2);
-	private static final Command moveOneCommand = new Command(Backgammon.languageStrings[6], 1, 3);
-	private static final Command moveTwoCommand = new Command(Backgammon.languageStrings[7], 1, 4);
-	private static final Command moveThreeCommand = new Command(Backgammon.languageStrings[8], 1, 5);
+	private static final Command rollCommand = new Command(Backgammon.languageStrings[4], 1, 1);
+	private static final Command doubleCommand = new Command(Backgammon.languageStrings[5], 1, 2);
+	private static final Command resignSingleCommand = new Command(Backgammon.languageStrings[6], 1, 3);
+	private static final Command resignGammonCommand = new Command(Backgammon.languageStrings[7], 1, 4);
+	private static final Command resignBackgammonCommand = new Command(Backgammon.languageStrings[8], 1, 5);
 	private static final Command acceptDoubleCommand = new Command(Backgammon.languageStrings[11], 1, 1);
 	private static final Command declineDoubleCommand = new Command(Backgammon.languageStrings[12], 1, 2);
-	private static final Command acceptRedoubleCommand = new Command(Backgammon.languageStrings[11], 1, 1);
-	private static final Command declineRedoubleCommand = new Command(Backgammon.languageStrings[13], 1, 2);
+	private static final Command acceptResignationCommand = new Command(Backgammon.languageStrings[11], 1, 1);
+	private static final Command rejectResignationCommand = new Command(Backgammon.languageStrings[13], 1, 2);
 	private static final Command quitCommand = new Command(Backgammon.languageStrings[14], 1, 10);
 	private static final Command backCommand = new Command(Backgammon.languageStrings[55], 1, 1);
-	private static final Command cancelMoveCommand = new Command(Backgammon.languageStrings[56], 1, 0);
+	private static final Command playCommand = new Command(Backgammon.languageStrings[56], 1, 0);
 	private static final Command hintCommand = new Command(Backgammon.languageStrings[57], 1, 3);
 	private boolean[] marked = new boolean[27];
 	private byte selectableCount;
 	private byte cursor = -1;
 	private byte fromPoint = -1;
 	private Vector candidateMoves;
-	public MoveSequence resumeMove;
-	public Board resumeBoard;
+	public MoveSequence lastMove;
+	public Board lastMoveBoard;
 	private boolean firstMove = true;
-	private boolean autoTurn;
-	private boolean hintsEnabled = false;
+	private boolean awaitingRoll;
+	private boolean autoPlay = false;
 	private MoveSequence hintMove;
 	private long hintThreshold;
 	private ComputerPlayer computer;
-	private boolean hintShown;
-	private byte redoubleStake;
+	private boolean warningShown;
+	private byte resignationLevel;
 
 	/**
 	 * Keeps only the candidates that contain every step already made, each matched step used once.
@@ -108,38 +108,38 @@ public final class HumanPlayer extends GameController implements CommandListener
 	
 	/**
 	 * If allowDouble is true, the player is first offered the choice to act on the cube. A
-	 * non-null resume pair lets the player replay the opponent's move before playing.
+	 * non-null last-move pair lets the player replay the opponent's move before playing.
 	 */
-	public synchronized final void applyResult(boolean allowDouble, GameState g, Board resumeBoard, MoveSequence resumeMove) {
+	public synchronized final void applyResult(boolean allowDouble, GameState g, Board lastMoveBoard, MoveSequence lastMove) {
 		// Automatic play stays on only while the side can bear off.
-		if (hintsEnabled && !g.board.canBearOff()) {
-			hintsEnabled = false;
+		if (autoPlay && !g.board.canBearOff()) {
+			autoPlay = false;
 		}
 		hintMove = null;
 		computerPlayer = new Board(g.board);
 		board = g;
-		autoTurn = allowDouble;
-		this.resumeBoard = resumeBoard;
-		this.resumeMove = resumeMove;
+		awaitingRoll = allowDouble;
+		this.lastMoveBoard = lastMoveBoard;
+		this.lastMove = lastMove;
 		BoardCanvas.getInstance().setCommandListener(this);
 		BoardCanvas.setMoveListener(this);
 		BoardCanvas.setGame(this);
 		removeAllCommands();
-		if (allowDouble || resumeBoard != null) {
-			BoardCanvas.getInstance().addCommand(moveOneCommand);
-			BoardCanvas.getInstance().addCommand(moveTwoCommand);
-			BoardCanvas.getInstance().addCommand(moveThreeCommand);
+		if (allowDouble || lastMoveBoard != null) {
+			BoardCanvas.getInstance().addCommand(resignSingleCommand);
+			BoardCanvas.getInstance().addCommand(resignGammonCommand);
+			BoardCanvas.getInstance().addCommand(resignBackgammonCommand);
 			BoardCanvas.getInstance().addCommand(quitCommand);
 		}
 		if (allowDouble) {
-			BoardCanvas.getInstance().addCommand(acceptCommand);
-			BoardCanvas.getInstance().addCommand(rejectCommand);
-			if (resumeBoard != null && resumeMove != null) { // view last move
-				BoardCanvas.getInstance().addCommand(resumeCommand);
+			BoardCanvas.getInstance().addCommand(rollCommand);
+			BoardCanvas.getInstance().addCommand(doubleCommand);
+			if (lastMoveBoard != null && lastMove != null) { // view last move
+				BoardCanvas.getInstance().addCommand(lastMoveCommand);
 			}
 		} else {
-			if (resumeBoard != null && resumeMove != null) { // view last move
-				BoardCanvas.getInstance().addCommand(resumeCommand);
+			if (lastMoveBoard != null && lastMove != null) { // view last move
+				BoardCanvas.getInstance().addCommand(lastMoveCommand);
 				BoardCanvas.getInstance().addCommand(okCommand);
 			} else {
 				BoardCanvas.setDice(board.dice);
@@ -152,7 +152,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 				} else {
 					BoardCanvas.getInstance().addCommand(undoCommand);
 					// offer automatic play once no checker is left outside the home board
-					if (!hintsEnabled && g.board.canBearOff()) {
+					if (!autoPlay && g.board.canBearOff()) {
 						boolean noCheckersBehind6 = true;
 						// Scans the points outside the home board for the side to move: 7..24 for
 						// turn 1 and 0..17 otherwise.
@@ -162,14 +162,14 @@ public final class HumanPlayer extends GameController implements CommandListener
 							}
 						}
 						if (noCheckersBehind6) {
-							BoardCanvas.getInstance().addCommand(doubleCommand);
+							BoardCanvas.getInstance().addCommand(autoCommand);
 						}
 					}
 					BoardCanvas.showBoard(computerPlayer);
 					firstMove = true;
 					computeSelectable();
 					moveCursor(0);
-					if (!applyHint()) {
+					if (!playAuto()) {
 						// With a single legal sequence or a single selectable point, the choice is
 						// made without input.
 						if (candidateMoves.size() == 1 || selectableCount == 1) {
@@ -220,8 +220,8 @@ public final class HumanPlayer extends GameController implements CommandListener
 	}
 	
 	private final void confirmMove() {
-		if (autoTurn) {
-			commandAction(acceptCommand, BoardCanvas.getInstance());
+		if (awaitingRoll) {
+			commandAction(rollCommand, BoardCanvas.getInstance());
 		} else if (selectableCount > 0) {
 			if (firstMove) {
 				fromPoint = cursor;
@@ -258,7 +258,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 				confirmMove();
 			}
 		} else {
-			commandAction(hintShown ? cancelMoveCommand : okCommand, BoardCanvas.getInstance());
+			commandAction(warningShown ? playCommand : okCommand, BoardCanvas.getInstance());
 		}
 	}
 
@@ -279,41 +279,41 @@ public final class HumanPlayer extends GameController implements CommandListener
 
 	public final void removeAllCommands() {
 		BoardCanvas.getInstance().removeCommand(okCommand);
-		BoardCanvas.getInstance().removeCommand(doubleCommand);
-		BoardCanvas.getInstance().removeCommand(resumeCommand);
+		BoardCanvas.getInstance().removeCommand(autoCommand);
+		BoardCanvas.getInstance().removeCommand(lastMoveCommand);
 		BoardCanvas.getInstance().removeCommand(undoCommand);
-		BoardCanvas.getInstance().removeCommand(acceptCommand);
-		BoardCanvas.getInstance().removeCommand(moveOneCommand);
-		BoardCanvas.getInstance().removeCommand(moveTwoCommand);
-		BoardCanvas.getInstance().removeCommand(moveThreeCommand);
-		BoardCanvas.getInstance().removeCommand(rejectCommand);
+		BoardCanvas.getInstance().removeCommand(rollCommand);
+		BoardCanvas.getInstance().removeCommand(resignSingleCommand);
+		BoardCanvas.getInstance().removeCommand(resignGammonCommand);
+		BoardCanvas.getInstance().removeCommand(resignBackgammonCommand);
+		BoardCanvas.getInstance().removeCommand(doubleCommand);
 		BoardCanvas.getInstance().removeCommand(acceptDoubleCommand);
 		BoardCanvas.getInstance().removeCommand(declineDoubleCommand);
-		BoardCanvas.getInstance().removeCommand(acceptRedoubleCommand);
-		BoardCanvas.getInstance().removeCommand(declineRedoubleCommand);
+		BoardCanvas.getInstance().removeCommand(acceptResignationCommand);
+		BoardCanvas.getInstance().removeCommand(rejectResignationCommand);
 		BoardCanvas.getInstance().removeCommand(quitCommand);
-		BoardCanvas.getInstance().removeCommand(cancelMoveCommand);
+		BoardCanvas.getInstance().removeCommand(playCommand);
 		BoardCanvas.getInstance().removeCommand(backCommand);
 		BoardCanvas.getInstance().removeCommand(hintCommand);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
-			hintShown = false;
+			warningShown = false;
 			BoardCanvas.setMessage(null);
 			removeAllCommands();
 			BoardCanvas.getInstance().addCommand(undoCommand);
 		}
-		if (command == okCommand || command == cancelMoveCommand) {
+		if (command == okCommand || command == playCommand) {
 			BoardCanvas.setMessage(null);
-			if (resumeBoard != null) {
+			if (lastMoveBoard != null) {
 				applyResult(false, board, null, null);
 			} else {
 				// Before the move is committed it is checked against the engine's best move, but
 				// only with warnings on, no bearing off, and the computer as opponent. A move
 				// scoring below the threshold shows a warning that can be cancelled.
-				if (command == cancelMoveCommand || !Backgammon.warningsEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
-					hintShown = false;
+				if (command == playCommand || !Backgammon.warningsEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
+					warningShown = false;
 					BoardCanvas.setMoveListener(null);
 					BoardCanvas.setGame(null);
 					removeAllCommands();
@@ -337,11 +337,11 @@ public final class HumanPlayer extends GameController implements CommandListener
 					if (hintMove != null && computer.scoreNetwork(g, mirroredBoardInputs, false) < hintThreshold) {
 						BoardCanvas.setMessage(Backgammon.languageStrings[54]);
 						removeAllCommands();
-						BoardCanvas.getInstance().addCommand(cancelMoveCommand);
+						BoardCanvas.getInstance().addCommand(playCommand);
 						BoardCanvas.getInstance().addCommand(backCommand);
-						hintShown = true;
+						warningShown = true;
 					} else {
-						hintShown = false;
+						warningShown = false;
 						BoardCanvas.setMoveListener(null);
 						BoardCanvas.setGame(null);
 						removeAllCommands();
@@ -362,19 +362,19 @@ public final class HumanPlayer extends GameController implements CommandListener
 			candidateMoves = humanPlayer.findMoves(board.dice);
 			computeSelectable();
 			moveCursor(0);
-		} else if (command == acceptCommand) {
+		} else if (command == rollCommand) {
 			removeAllCommands();
 			applyResult(false, board, null, null);
-		} else if (command == rejectCommand) {
+		} else if (command == doubleCommand) {
 			removeAllCommands();
 			GameState.playTurn();
-		} else if (command == moveOneCommand) {
+		} else if (command == resignSingleCommand) {
 			removeAllCommands();
 			GameState.playTurnWithDie((byte) 1);
-		} else if (command == moveTwoCommand) {
+		} else if (command == resignGammonCommand) {
 			removeAllCommands();
 			GameState.playTurnWithDie((byte) 2);
-		} else if (command == moveThreeCommand) {
+		} else if (command == resignBackgammonCommand) {
 			removeAllCommands();
 			GameState.playTurnWithDie((byte) 3);
 		} else if (command == acceptDoubleCommand) {
@@ -387,23 +387,23 @@ public final class HumanPlayer extends GameController implements CommandListener
 			BoardCanvas.setMessage(null);
 			Backgammon.display.setCurrent(BoardCanvas.getInstance());
 			GameState.answerDouble(false);
-		} else if (command == declineRedoubleCommand) {
+		} else if (command == rejectResignationCommand) {
 			BoardCanvas.setMessage(null);
-			GameState.answerRedouble(false, redoubleStake);
-		} else if (command == acceptRedoubleCommand) {
+			GameState.answerRedouble(false, resignationLevel);
+		} else if (command == acceptResignationCommand) {
 			BoardCanvas.setMessage(null);
-			GameState.answerRedouble(true, redoubleStake);
-		} else if (command == resumeCommand) {
-			BoardCanvas.animateMove(resumeBoard, resumeMove);
+			GameState.answerRedouble(true, resignationLevel);
+		} else if (command == lastMoveCommand) {
+			BoardCanvas.animateMove(lastMoveBoard, lastMove);
 			BoardCanvas.showBoard(board.board);
 		} else if (command == quitCommand) {
 			GameState.current = null;
 			Backgammon.getInstance().restart();
 			Backgammon.display.setCurrent(Backgammon.getCanvas());
-		} else if (command == doubleCommand) {
-			BoardCanvas.getInstance().removeCommand(doubleCommand);
-			hintsEnabled = true;
-			applyHint();
+		} else if (command == autoCommand) {
+			BoardCanvas.getInstance().removeCommand(autoCommand);
+			autoPlay = true;
+			playAuto();
 		} else if (command == hintCommand) {
 			startTurn(hintMove);
 			candidateMoves.removeAllElements();
@@ -412,8 +412,8 @@ public final class HumanPlayer extends GameController implements CommandListener
 		}
 	}
 
-	private final boolean applyHint() {
-		if (hintsEnabled) {
+	private final boolean playAuto() {
+		if (autoPlay) {
 			MoveSequence move;
 			if ((move = findMatchingMove(candidateMoves)) != null) {
 				candidateMoves.removeAllElements();
@@ -427,13 +427,13 @@ public final class HumanPlayer extends GameController implements CommandListener
 	}
 
 	public final void onPointSelected(byte point) {
-		if (resumeBoard != null) {
-			commandAction(autoTurn ? acceptCommand : okCommand, BoardCanvas.getInstance());
+		if (lastMoveBoard != null) {
+			commandAction(awaitingRoll ? rollCommand : okCommand, BoardCanvas.getInstance());
 		} else if (point == -1) {
-			if (hintShown) {
-				commandAction(cancelMoveCommand, BoardCanvas.getInstance());
-			} else if (autoTurn) {
-				commandAction(acceptCommand, BoardCanvas.getInstance());
+			if (warningShown) {
+				commandAction(playCommand, BoardCanvas.getInstance());
+			} else if (awaitingRoll) {
+				commandAction(rollCommand, BoardCanvas.getInstance());
 			} else if (selectableCount == 0) {
 				commandAction(okCommand, BoardCanvas.getInstance());
 			}
@@ -454,10 +454,10 @@ public final class HumanPlayer extends GameController implements CommandListener
 	}
 
 	public final void offerResignation(Board board, GameState g, byte result) {
-		redoubleStake = result;
+		resignationLevel = result;
 		BoardCanvas.setMessage(Backgammon.languageStrings[5 + result] + "?");
-		BoardCanvas.getInstance().addCommand(acceptRedoubleCommand);
-		BoardCanvas.getInstance().addCommand(declineRedoubleCommand);
+		BoardCanvas.getInstance().addCommand(acceptResignationCommand);
+		BoardCanvas.getInstance().addCommand(rejectResignationCommand);
 		BoardCanvas.getInstance().setCommandListener(this);
 	}
 }

@@ -206,9 +206,9 @@ final class Emulator {
     /** Waits for a human's turn and plays it: rolls, picks checkers and targets with 5, then OK. */
     static void playHumanTurn() throws Exception {
         awaitHuman();
-        if (shows("acceptCommand"))
-            command("acceptCommand");
-        else if (get(get("unnamed.BoardCanvas", "moveListener"), "resumeBoard") != null)
+        if (shows("rollCommand"))
+            command("rollCommand");
+        else if (get(get("unnamed.BoardCanvas", "moveListener"), "lastMoveBoard") != null)
             command("okCommand");
         while (!shows("okCommand"))
             keys(53);

@@ -60,7 +60,7 @@ class GameTest {
         start();
         resume(START, 3, 3, 1, 1, 1);
         awaitHuman();
-        command("rejectCommand");
+        command("doubleCommand");
         assertEquals("Double accepted", message());
         assertEquals((byte) 2, get(game(), "stake"));
         assertFalse((Boolean) get(game(), "cubeOffered"), "the cube goes to the computer");
@@ -70,7 +70,7 @@ class GameTest {
         lost[19] = -15;
         resume(lost, 3, 3, 1, 1, 1);
         awaitHuman();
-        command("rejectCommand");
+        command("doubleCommand");
         assertEquals("Black wins the game. Score: 1:0(3)", message());
         assertEquals(2, left("A"));
 
@@ -94,24 +94,24 @@ class GameTest {
         behind[24] = -3;
         resume(behind, 3, 3, 1, 1, 1);
         awaitHuman();
-        command("moveOneCommand");
+        command("resignSingleCommand");
         assertEquals("Resignation rejected", message(), "the computer sees its gammon chances");
-        assertTrue(shows("acceptCommand"), "play goes on");
+        assertTrue(shows("rollCommand"), "play goes on");
         resume(START, 3, 3, 1, 1, 1);
         awaitHuman();
-        command("moveOneCommand");
+        command("resignSingleCommand");
         assertEquals("White wins the game. Score: 0:1(3)", message());
         assertEquals(1, get("unnamed.BgStats", "pointsLost"));
 
         resume(START, 3, 3, 1, 1, 2);
         awaitHuman();
-        command("moveTwoCommand");
+        command("resignGammonCommand");
         assertEquals("Resign gammon?", message());
-        command("declineRedoubleCommand");
+        command("rejectResignationCommand");
         assertEquals("Resignation rejected", message());
-        command("moveOneCommand");
+        command("resignSingleCommand");
         assertEquals("Resign single?", message());
-        command("acceptRedoubleCommand");
+        command("acceptResignationCommand");
         assertEquals("White wins the game. Score: 0:1(3)", message());
     }
 
@@ -120,8 +120,8 @@ class GameTest {
         start();
         resume(START, 3, 3, 1, 1, 2);
         awaitHuman();
-        command("moveTwoCommand");
-        handOver("acceptRedoubleCommand");
+        command("resignGammonCommand");
+        handOver("acceptResignationCommand");
         assertEquals("White wins the game with a gammon. Score: 0:2(3)", message());
 
         playHumanTurn();
@@ -130,9 +130,9 @@ class GameTest {
             playHumanTurn();
         awaitHuman();
         assertTrue((Boolean) get(game(), "crawford"));
-        assertFalse(shows("rejectCommand"), "no double in the Crawford game");
-        command("moveOneCommand");
-        handOver("acceptRedoubleCommand");
+        assertFalse(shows("doubleCommand"), "no double in the Crawford game");
+        command("resignSingleCommand");
+        handOver("acceptResignationCommand");
         assertEquals("Black wins the game. Score: 1:2(3)", message());
 
         playHumanTurn();
@@ -140,9 +140,9 @@ class GameTest {
         if ((Byte) get(get(game(), "board"), "turn") == -1)
             playHumanTurn();
         awaitHuman();
-        assertTrue(shows("rejectCommand"), "the cube is back after the Crawford game");
-        command("moveOneCommand");
-        command("acceptRedoubleCommand");
+        assertTrue(shows("doubleCommand"), "the cube is back after the Crawford game");
+        command("resignSingleCommand");
+        command("acceptResignationCommand");
         assertEquals("White wins the match. Score: 1:3(3)", message());
         assertFalse((Boolean) call(get(MIDLET, "instance"), "hasResume"));
         await(() -> current().getClass().getName().equals("unnamed.GameCanvas"));
@@ -176,7 +176,7 @@ class GameTest {
         playHumanTurn();
         awaitHuman();
         byte[] board = points().clone();
-        assertTrue(seenDuring(GameTest::inFlight, () -> command("resumeCommand")));
+        assertTrue(seenDuring(GameTest::inFlight, () -> command("lastMoveCommand")));
         assertArrayEquals(board, (byte[]) get(get(get("unnamed.BoardCanvas", "instance"), "board"), "points"));
     }
 
@@ -211,7 +211,7 @@ class GameTest {
         home[22] = home[23] = home[24] = -5;
         resume(home, 1, 6, 5, 1, 1);
         awaitHuman();
-        command("doubleCommand");
+        command("autoCommand");
         assertTrue(shows("okCommand") && bearsOff(0, 1));
         playHumanTurn();
         awaitHuman();
@@ -229,7 +229,7 @@ class GameTest {
             keys(53);
         command("okCommand");
         assertEquals("This move looks weak", message());
-        assertTrue(shows("backCommand") && shows("cancelMoveCommand"));
+        assertTrue(shows("backCommand") && shows("playCommand"));
         command("backCommand");
         keys(53);
         command("hintCommand");
