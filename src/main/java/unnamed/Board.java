@@ -494,16 +494,16 @@ public final class Board
 		turn = b.turn;
 	}
 
-	public final boolean canBearOff()
+	public final boolean isRace()
 	{
-		int lowestStone;
+		int highestPoint;
 
 		// Finds the highest point holding a positive checker, then checks that no negative checker
 		// sits at or below it.
-		for (lowestStone = 25; lowestStone > 0; lowestStone--)
-			if (points[lowestStone] > 0) break;
+		for (highestPoint = 25; highestPoint > 0; highestPoint--)
+			if (points[highestPoint] > 0) break;
 
-		for (int i = lowestStone; i >= 0; i--)
+		for (int i = highestPoint; i >= 0; i--)
 			if (points[i] < 0) return false;
 		return true;
 	}

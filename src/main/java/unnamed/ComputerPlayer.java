@@ -273,31 +273,31 @@ public final class ComputerPlayer extends GameController {
     }
     /// Plays the computer's turn: possibly turns the cube first, otherwise chooses a move for
     /// the current dice, shows it and applies it.
-    public final void applyResult(boolean isContestOfStake,
-            GameState gameState, Board board,
-            MoveSequence stake) {
+    public final void applyResult(boolean allowDouble,
+            GameState gameState, Board lastMoveBoard,
+            MoveSequence lastMove) {
         // Consider turning the cube before moving.
-        if (isContestOfStake && gameState.matchLength - gameState.stake > 0) {
+        if (allowDouble && gameState.matchLength - gameState.stake > 0) {
             CubeBounds threshold = new CubeBounds();
             threshold.updateWindow(threshold, computeFeatures(gameState.board), gameState.board, false, gameState);
-            // When the cube check clears its threshold, the turn goes to GameState.playTurn() and
+            // When the cube check clears its threshold, the turn goes to GameState.offerDouble() and
             // no move is chosen here.
             if (threshold.aboveThreshold) {
-                GameState.playTurn();
+                GameState.offerDouble();
                 return;
             }
         }
         currentMove = null;
         // The board is copied before any move is applied, so the display and animation start from
         // the position before the move.
-        humanPlayer = new Board(gameState.board);
+        startBoard = new Board(gameState.board);
         BoardCanvas.setDice(gameState.dice);
-        BoardCanvas.showBoard(humanPlayer);
+        BoardCanvas.showBoard(startBoard);
         MoveFilter moves = gameState.board.findMoves(gameState.dice);
-        // Where board.canBearOff() holds, findMatchingMove gets the first choice, and the network
+        // Where board.isRace() holds, findBearOffMove gets the first choice, and the network
         // search runs only if it returns null.
-        if (gameState.board.canBearOff()) {
-            currentMove = findMatchingMove(moves);
+        if (gameState.board.isRace()) {
+            currentMove = findBearOffMove(moves);
         }
         // Otherwise pick the move with the best score.
         if (currentMove == null) {
@@ -309,16 +309,16 @@ public final class ComputerPlayer extends GameController {
             currentMove = new MoveSequence();
         }
         if (Backgammon.animationEnabled) {
-            BoardCanvas.animateMove(humanPlayer, currentMove);
+            BoardCanvas.animateMove(startBoard, currentMove);
         }
         BoardCanvas.refresh(true);
         GameState.applyMove(currentMove);
     }
     public final long[] computeFeatures(Board board) {
         long[] wins;
-        // Race and contact positions use different encoders and nets, and board.canBearOff()
+        // Race and contact positions use different encoders and nets, and board.isRace()
         // selects the race one.
-        boolean isRace = board.canBearOff();
+        boolean isRace = board.isRace();
         if (isRace) {
         	wins = raceNet.evaluate(encodeBoard(board));
         } else {
@@ -969,12 +969,12 @@ public final class ComputerPlayer extends GameController {
         GameState.answerDouble(threshold.belowThreshold);
     }
     /**
-     * Answers a cube offer raised by gameTargetStakeMultiplier through GameState.answerRedouble.
+     * Answers a resignation at the given level through GameState.answerResignation.
      */
-    public final void offerResignation(Board board, GameState gameState, byte gameTargetStakeMultiplier) {
+    public final void offerResignation(Board board, GameState gameState, byte level) {
         // Equity margin by which taking may fall short of passing.
         int equityFloor = 4194;
-        if (board.canBearOff()) {
+        if (board.isRace()) {
             int remainingCheckers = 15;
             for (int index = 0; index < 26; index++) {
                 if (board.pointAt(index) > 0) {
@@ -983,14 +983,14 @@ public final class ComputerPlayer extends GameController {
             }
             // Once any own checker is off, the answer is true without any evaluation.
             if (remainingCheckers != 0) {
-                GameState.answerRedouble(true, gameTargetStakeMultiplier);
+                GameState.answerResignation(true, level);
                 return;
             }
             // Otherwise, an own checker on 7..25 makes the answer false: on 19..25 when the
             // multiplier is below 3, and anywhere in that range when it is below 2.
             for (int index = 25; index >= 7; index--) {
-                if (board.pointAt(index) > 0 && (gameTargetStakeMultiplier < 3 && index > 18 || gameTargetStakeMultiplier < 2)) {
-                    GameState.answerRedouble(false, gameTargetStakeMultiplier);
+                if (board.pointAt(index) > 0 && (level < 3 && index > 18 || level < 2)) {
+                    GameState.answerResignation(false, level);
                     return;
                 }
             }
@@ -1015,7 +1015,7 @@ public final class ComputerPlayer extends GameController {
         EquityModel model = new EquityModel();
         model.fillChoice(model, null, gameState.pointsLeftB, gameState.pointsLeftA, gameState.stake, pGammon, pLoss, gameState.crawford);
         if (pWin > model.highPos) {
-            GameState.answerRedouble(false, gameTargetStakeMultiplier);
+            GameState.answerResignation(false, level);
             return;
         }
         // pWin is replaced by the model's clamped value and compared with the equity at the raised
@@ -1023,8 +1023,8 @@ public final class ComputerPlayer extends GameController {
         // pWin.
         pWin = model.clampedValue(pWin);
         // Compare with the equity at the raised cube value.
-        model.fillChoice(model, null, gameState.pointsLeftB, gameState.pointsLeftA, (byte) (gameState.stake * (gameTargetStakeMultiplier)), 0, 0, gameState.crawford);
+        model.fillChoice(model, null, gameState.pointsLeftB, gameState.pointsLeftA, (byte) (gameState.stake * (level)), 0, 0, gameState.crawford);
         pLoss = model.clampedValue(1 << 22);
-        GameState.answerRedouble(pLoss >= pWin - equityFloor, gameTargetStakeMultiplier);
+        GameState.answerResignation(pLoss >= pWin - equityFloor, level);
     }
 }

@@ -62,11 +62,11 @@ public final class CubeBounds
 		byte theirPosition, byte lastCube, long upperWindow,
 		long lowerWindow, Board b)
 	{
-		// Fallback used when the board cannot bear off; in 22-bit fixed point this is about 0.7 of
+		// Fallback used when the board is no race; in 22-bit fixed point this is about 0.7 of
 		// one unit.
 		long estimate = 0x2ccccc;
 
-		if (b.canBearOff()) {
+		if (b.isRace()) {
 			EquityModel upper = new EquityModel();
 			EquityModel lower = new EquityModel();
 			upper.fillPair(upper, lower, theirPosition, ourPosition,

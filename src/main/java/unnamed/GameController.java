@@ -9,15 +9,15 @@ import java.util.Vector;
     }
 
     public MoveSequence currentMove;
-    public GameState board;
-    public Board humanPlayer;
-    public Board computerPlayer;
+    public GameState game;
+    public Board startBoard;
+    public Board previewBoard;
 
-    public abstract void offerResignation(Board board, GameState moves, byte dieIndex);
-    public abstract void offerDouble(Board board, GameState moves);
+    public abstract void offerResignation(Board board, GameState game, byte level);
+    public abstract void offerDouble(Board board, GameState game);
 
-    // Returns the first sequence whose steps all have a zero second byte
-    public final MoveSequence findMatchingMove(Vector moves)
+    // Returns the first sequence whose steps all bear a checker off (destination 0)
+    public final MoveSequence findBearOffMove(Vector moves)
     {
         int index = 0;
         do
@@ -36,18 +36,18 @@ import java.util.Vector;
         return null;
     }
 
-    public final void startTurn(MoveSequence moves)
+    public final void showMove(MoveSequence moves)
     {
         // Keeps a copy so later changes to the given sequence do not affect the current turn.
         currentMove = new MoveSequence(moves);
-        // The displayed board is rebuilt from humanPlayer each time, so repeated calls never stack
+        // The displayed board is rebuilt from startBoard each time, so repeated calls never stack
         // moves.
-        computerPlayer.copyFrom(humanPlayer);
-        computerPlayer.applyMove(moves, false);
-        BoardCanvas.showBoard(computerPlayer);
+        previewBoard.copyFrom(startBoard);
+        previewBoard.applyMove(moves, false);
+        BoardCanvas.showBoard(previewBoard);
         BoardCanvas.clearHighlight();
         BoardCanvas.refresh(true);
     }
 
-    public abstract void applyResult(boolean player, GameState result, Board board, MoveSequence result2);
+    public abstract void applyResult(boolean allowDouble, GameState game, Board lastMoveBoard, MoveSequence lastMove);
 }

@@ -108,12 +108,12 @@ public final class GameState {
 		previousBoard = new Board(board);
 	}
 	
-	public static final void playTurn() {
+	public static final void offerDouble() {
 		current.players[current.board.turn == 1 ? 1 : 0].offerDouble(current.board, current);
 	}
 	
-	public static final void playTurnWithDie(byte die) {
-		current.players[current.board.turn == 1 ? 1 : 0].offerResignation(current.board, current, die);
+	public static final void offerResignation(byte level) {
+		current.players[current.board.turn == 1 ? 1 : 0].offerResignation(current.board, current, level);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public final class GameState {
 	 * result is the level being resigned, 1..3. On acceptance the resigning side, which is the one
 	 * not on turn, loses stake*result points. For example, stake 4 and result 2 take 8 points.
 	 */
-	public static final void answerRedouble(boolean accept, byte result) {
+	public static final void answerResignation(boolean accept, byte result) {
 		new Timer().schedule(new RepaintTask(), 3000);
 		if (accept) {
 			BoardCanvas.setMessage(Backgammon.languageStrings[47]);

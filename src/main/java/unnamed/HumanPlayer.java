@@ -82,7 +82,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 				if (firstMove) {								// eg: selecting origin point
 					for (byte i = 0; i < ms.moveCount(); i++) {				// for all moves (max 4 - double dice)
 						byte origin = ms.steps[i << 1];
-						if (!marked[origin] && !usedCandidates[i] && computerPlayer.pointAt(origin) * computerPlayer.turn > 0) {	// if not already marked and point actually has one of playes checkers
+						if (!marked[origin] && !usedCandidates[i] && previewBoard.pointAt(origin) * previewBoard.turn > 0) {	// if not already marked and point actually has one of playes checkers
 							selectableCount++;
 							marked[origin] = true;
 						}
@@ -111,13 +111,13 @@ public final class HumanPlayer extends GameController implements CommandListener
 	 * non-null last-move pair lets the player replay the opponent's move before playing.
 	 */
 	public synchronized final void applyResult(boolean allowDouble, GameState g, Board lastMoveBoard, MoveSequence lastMove) {
-		// Automatic play stays on only while the side can bear off.
-		if (autoPlay && !g.board.canBearOff()) {
+		// Automatic play stays on only while the game is a race.
+		if (autoPlay && !g.board.isRace()) {
 			autoPlay = false;
 		}
 		hintMove = null;
-		computerPlayer = new Board(g.board);
-		board = g;
+		previewBoard = new Board(g.board);
+		game = g;
 		awaitingRoll = allowDouble;
 		this.lastMoveBoard = lastMoveBoard;
 		this.lastMove = lastMove;
@@ -142,22 +142,22 @@ public final class HumanPlayer extends GameController implements CommandListener
 				BoardCanvas.getInstance().addCommand(lastMoveCommand);
 				BoardCanvas.getInstance().addCommand(okCommand);
 			} else {
-				BoardCanvas.setDice(board.dice);
+				BoardCanvas.setDice(game.dice);
 				currentMove = new MoveSequence();
-				humanPlayer = new Board(g.board);
-				candidateMoves = computerPlayer.findMoves(board.dice);
+				startBoard = new Board(g.board);
+				candidateMoves = previewBoard.findMoves(game.dice);
 				if (candidateMoves.size() == 0) { // no moves left
 					BoardCanvas.refresh(true);
 					BoardCanvas.getInstance().addCommand(okCommand);
 				} else {
 					BoardCanvas.getInstance().addCommand(undoCommand);
 					// offer automatic play once no checker is left outside the home board
-					if (!autoPlay && g.board.canBearOff()) {
+					if (!autoPlay && g.board.isRace()) {
 						boolean noCheckersBehind6 = true;
 						// Scans the points outside the home board for the side to move: 7..24 for
 						// turn 1 and 0..17 otherwise.
-						for (int i = computerPlayer.turn == 1 ? 7 : 0; i < (computerPlayer.turn == 1 ? 25 : 18); i++) {
-							if (computerPlayer.pointAt(i) * computerPlayer.turn > 0) {
+						for (int i = previewBoard.turn == 1 ? 7 : 0; i < (previewBoard.turn == 1 ? 25 : 18); i++) {
+							if (previewBoard.pointAt(i) * previewBoard.turn > 0) {
 								noCheckersBehind6 = false;
 							}
 						}
@@ -165,7 +165,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 							BoardCanvas.getInstance().addCommand(autoCommand);
 						}
 					}
-					BoardCanvas.showBoard(computerPlayer);
+					BoardCanvas.showBoard(previewBoard);
 					firstMove = true;
 					computeSelectable();
 					moveCursor(0);
@@ -236,13 +236,13 @@ public final class HumanPlayer extends GameController implements CommandListener
 				BoardCanvas.repaintPoint(toPoint);
 				// When the destination holds a single opposing checker, point 0 is repainted too,
 				// because the hit changes it.
-				if (humanPlayer.points[toPoint] == -humanPlayer.turn) {
+				if (startBoard.points[toPoint] == -startBoard.turn) {
 					BoardCanvas.repaintPoint((byte) 0);
 				}
 				// The preview board is rebuilt from the turn-start board and all steps so far, not
 				// changed step by step.
-				computerPlayer.copyFrom(humanPlayer);
-				computerPlayer.applyMove(currentMove, false);
+				previewBoard.copyFrom(startBoard);
+				previewBoard.applyMove(currentMove, false);
 				firstMove = true;
 				computeSelectable();
 				if (selectableCount == 0) {
@@ -307,30 +307,30 @@ public final class HumanPlayer extends GameController implements CommandListener
 		if (command == okCommand || command == playCommand) {
 			BoardCanvas.setMessage(null);
 			if (lastMoveBoard != null) {
-				applyResult(false, board, null, null);
+				applyResult(false, game, null, null);
 			} else {
 				// Before the move is committed it is checked against the engine's best move, but
-				// only with warnings on, no bearing off, and the computer as opponent. A move
+				// only with warnings on, no race, and the computer as opponent. A move
 				// scoring below the threshold shows a warning that can be cancelled.
-				if (command == playCommand || !Backgammon.warningsEnabled || board.board.canBearOff() || currentMove == null || !(board.players[1] instanceof ComputerPlayer)) {
+				if (command == playCommand || !Backgammon.warningsEnabled || game.board.isRace() || currentMove == null || !(game.players[1] instanceof ComputerPlayer)) {
 					warningShown = false;
 					BoardCanvas.setMoveListener(null);
 					BoardCanvas.setGame(null);
 					removeAllCommands();
 					GameState.applyMove(currentMove);
 				} else {
-					GameState g = new GameState(board);
+					GameState g = new GameState(game);
 					if (computer == null) {
 						computer = new ComputerPlayer();
 					}
 					if (hintMove == null) {
-						hintMove = computer.pickBestMove(g.board.findMoves(board.dice), g, false);
+						hintMove = computer.pickBestMove(g.board.findMoves(game.dice), g, false);
 						if (hintMove != null) {
 							hintMove.mirror();
 						}
 						hintThreshold = ComputerPlayer.bestScore - 32768L;
 					}
-					final long[] boardInputs = computer.computeFeatures(computerPlayer);
+					final long[] boardInputs = computer.computeFeatures(previewBoard);
 					// Inputs are mirrored to the opponent's view: the first input is taken from
 					// 4194304 and pairs 1/2 and 3/4 are swapped.
 					long[] mirroredBoardInputs = new long[] {4194304 - boardInputs[0], boardInputs[3], boardInputs[4], boardInputs[1], boardInputs[2]};
@@ -355,28 +355,28 @@ public final class HumanPlayer extends GameController implements CommandListener
 				BoardCanvas.getInstance().addCommand(hintCommand);
 			}
 			currentMove.reset();
-			computerPlayer.copyFrom(humanPlayer);
+			previewBoard.copyFrom(startBoard);
 			firstMove = true;
-			BoardCanvas.showBoard(computerPlayer);
+			BoardCanvas.showBoard(previewBoard);
 			BoardCanvas.refresh(false);
-			candidateMoves = humanPlayer.findMoves(board.dice);
+			candidateMoves = startBoard.findMoves(game.dice);
 			computeSelectable();
 			moveCursor(0);
 		} else if (command == rollCommand) {
 			removeAllCommands();
-			applyResult(false, board, null, null);
+			applyResult(false, game, null, null);
 		} else if (command == doubleCommand) {
 			removeAllCommands();
-			GameState.playTurn();
+			GameState.offerDouble();
 		} else if (command == resignSingleCommand) {
 			removeAllCommands();
-			GameState.playTurnWithDie((byte) 1);
+			GameState.offerResignation((byte) 1);
 		} else if (command == resignGammonCommand) {
 			removeAllCommands();
-			GameState.playTurnWithDie((byte) 2);
+			GameState.offerResignation((byte) 2);
 		} else if (command == resignBackgammonCommand) {
 			removeAllCommands();
-			GameState.playTurnWithDie((byte) 3);
+			GameState.offerResignation((byte) 3);
 		} else if (command == acceptDoubleCommand) {
 			removeAllCommands();
 			BoardCanvas.setMessage(null);
@@ -389,13 +389,13 @@ public final class HumanPlayer extends GameController implements CommandListener
 			GameState.answerDouble(false);
 		} else if (command == rejectResignationCommand) {
 			BoardCanvas.setMessage(null);
-			GameState.answerRedouble(false, resignationLevel);
+			GameState.answerResignation(false, resignationLevel);
 		} else if (command == acceptResignationCommand) {
 			BoardCanvas.setMessage(null);
-			GameState.answerRedouble(true, resignationLevel);
+			GameState.answerResignation(true, resignationLevel);
 		} else if (command == lastMoveCommand) {
 			BoardCanvas.animateMove(lastMoveBoard, lastMove);
-			BoardCanvas.showBoard(board.board);
+			BoardCanvas.showBoard(game.board);
 		} else if (command == quitCommand) {
 			GameState.current = null;
 			Backgammon.getInstance().restart();
@@ -405,7 +405,7 @@ public final class HumanPlayer extends GameController implements CommandListener
 			autoPlay = true;
 			playAuto();
 		} else if (command == hintCommand) {
-			startTurn(hintMove);
+			showMove(hintMove);
 			candidateMoves.removeAllElements();
 			BoardCanvas.getInstance().addCommand(okCommand);
 			selectableCount = 0;
@@ -415,11 +415,11 @@ public final class HumanPlayer extends GameController implements CommandListener
 	private final boolean playAuto() {
 		if (autoPlay) {
 			MoveSequence move;
-			if ((move = findMatchingMove(candidateMoves)) != null) {
+			if ((move = findBearOffMove(candidateMoves)) != null) {
 				candidateMoves.removeAllElements();
 				BoardCanvas.getInstance().addCommand(okCommand);
 				selectableCount = 0;
-				startTurn(move);
+				showMove(move);
 				return true;
 			}
 		}
