@@ -32,20 +32,20 @@ public class GameCanvas extends Canvas {
         // number keys 2, 4, 5, 6 and 8 act as UP, LEFT, FIRE, RIGHT and DOWN
         int action = 0;
         switch (keyCode) {
-            case 50:
-                action = 1;
+            case Canvas.KEY_NUM2:
+                action = Canvas.UP;
                 break;
-            case 52:
-                action = 2;
+            case Canvas.KEY_NUM4:
+                action = Canvas.LEFT;
                 break;
-            case 53:
-                action = 8;
+            case Canvas.KEY_NUM5:
+                action = Canvas.FIRE;
                 break;
-            case 54:
-                action = 5;
+            case Canvas.KEY_NUM6:
+                action = Canvas.RIGHT;
                 break;
-            case 56:
-                action = 6;
+            case Canvas.KEY_NUM8:
+                action = Canvas.DOWN;
                 break;
             default:
                 // Other keys use the platform's game-action mapping.
