@@ -31,7 +31,7 @@ public final class BoardCanvas extends GameCanvas {
    private static BoardCanvas instance = new BoardCanvas();
    private static Image offscreen;
    private boolean highlighted;
-   private static Image[][] checkerImages = new Image[2][6];
+   private static Image[][] diceImages = new Image[2][6];
    private int[][] diceCenters;
    private short timerAngle = -1;
    private static boolean vertical;
@@ -82,8 +82,8 @@ public final class BoardCanvas extends GameCanvas {
       for(int i = 0; i < 2; ++i) {
          Graphics g;
          for(int j = 1; j <= 6; ++j) {
-            checkerImages[i][j - 1] = Image.createImage(15, 15);
-            (g = checkerImages[i][j - 1].getGraphics()).setColor(i == 0?16777215:11184810);
+            diceImages[i][j - 1] = Image.createImage(15, 15);
+            (g = diceImages[i][j - 1].getGraphics()).setColor(i == 0?16777215:11184810);
             g.fillRect(0, 0, 15, 15);
             g.setColor(0);
             g.drawRect(0, 0, 14, 14);
@@ -186,7 +186,7 @@ public final class BoardCanvas extends GameCanvas {
       } else {
          y = cellSize * 6 + 1;
          if(GameState.current.stake > 1) {
-            String stakeText = (new Byte(GameState.current.stake)).toString();
+            String stakeText = String.valueOf(GameState.current.stake);
             int fontHeight = g.getFont().getHeight();
             g.setColor(0);
             if(GameState.current.cubeOffered) {
@@ -196,9 +196,9 @@ public final class BoardCanvas extends GameCanvas {
                }
 
                if(vertical) {
-                  g.drawString(stakeText, 1, cellSize * 6, 20);
+                  g.drawString(stakeText, 1, cellSize * 6, Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawString(stakeText, y + cellSize / 2, this.longSide - 1, 33);
+                  g.drawString(stakeText, y + cellSize / 2, this.longSide - 1, Graphics.BOTTOM | Graphics.HCENTER);
                }
             } else {
                if(pointIndex == 25) {
@@ -207,9 +207,9 @@ public final class BoardCanvas extends GameCanvas {
                }
 
                if(vertical) {
-                  g.drawString(stakeText, this.longSide - 1, cellSize * 6, 24);
+                  g.drawString(stakeText, this.longSide - 1, cellSize * 6, Graphics.TOP | Graphics.RIGHT);
                } else {
-                  g.drawString(stakeText, y + cellSize / 2, 1, 17);
+                  g.drawString(stakeText, y + cellSize / 2, 1, Graphics.TOP | Graphics.HCENTER);
                }
             }
          }
@@ -349,7 +349,7 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if(dragX != -1) {
-         g.drawImage(offscreen, 0, 0, 20);
+         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
          int[] colors = this.board.turn == 1?blackColors:whiteColors;
          g.setColor(colors[0]);
          g.fillArc(dragX, dragY, cellSize, cellSize, 0, 360);
@@ -361,9 +361,9 @@ public final class BoardCanvas extends GameCanvas {
       } else if(this.timerAngle != -1) {
          g.setColor(160);
          if(vertical) {
-            g.fillArc(ringCenter, ringStart, cellSize, cellSize, 90, (int)this.timerAngle);
+            g.fillArc(ringCenter, ringStart, cellSize, cellSize, 90, this.timerAngle);
          } else {
-            g.fillArc(ringStart, ringCenter, cellSize, cellSize, 90, (int)this.timerAngle);
+            g.fillArc(ringStart, ringCenter, cellSize, cellSize, 90, this.timerAngle);
          }
 
          lastArcAngle = this.timerAngle;
@@ -382,7 +382,7 @@ public final class BoardCanvas extends GameCanvas {
          int blackCount = 0;
          int whiteCount;
          if(repaint) {
-            target.drawImage(this.boardImage, 0, 0, 20);
+            target.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(this.selected != -1 && this.selected != 26 && this.board.pointAt(this.selected) == 0) {
                this.drawTriangle(target, this.selected, this.pointColor(this.selected));
             }
@@ -416,9 +416,9 @@ public final class BoardCanvas extends GameCanvas {
             if(GameState.current.matchLength != 1) {
                target.setColor(0);
                if(vertical) {
-                  target.drawString((new Short((short)(GameState.current.matchLength - GameState.current.pointsLeftB))).toString(), this.topTray[2] - 2, this.topTray[1] + 1, 24);
+                  target.drawString(String.valueOf(GameState.current.matchLength - GameState.current.pointsLeftB), this.topTray[2] - 2, this.topTray[1] + 1, Graphics.TOP | Graphics.RIGHT);
                } else {
-                  target.drawString((new Short((short)(GameState.current.matchLength - GameState.current.pointsLeftB))).toString(), this.topTray[0] + 2, this.topTray[1] + 1, 20);
+                  target.drawString(String.valueOf(GameState.current.matchLength - GameState.current.pointsLeftB), this.topTray[0] + 2, this.topTray[1] + 1, Graphics.TOP | Graphics.LEFT);
                }
 
                blackOffset = target.getFont().getHeight() + 1;
@@ -438,9 +438,9 @@ public final class BoardCanvas extends GameCanvas {
             if(GameState.current.matchLength != 1) {
                target.setColor(0);
                if(vertical) {
-                  target.drawString((new Short((short)(GameState.current.matchLength - GameState.current.pointsLeftA))).toString(), this.topTray[0] + 2, this.topTray[1] + 1, 20);
+                  target.drawString(String.valueOf(GameState.current.matchLength - GameState.current.pointsLeftA), this.topTray[0] + 2, this.topTray[1] + 1, Graphics.TOP | Graphics.LEFT);
                } else {
-                  target.drawString((new Short((short)(GameState.current.matchLength - GameState.current.pointsLeftA))).toString(), this.topTray[0] + 2, this.topTray[3] - 1, 36);
+                  target.drawString(String.valueOf(GameState.current.matchLength - GameState.current.pointsLeftA), this.topTray[0] + 2, this.topTray[3] - 1, Graphics.BOTTOM | Graphics.LEFT);
                }
 
                whiteOffset = target.getFont().getHeight() + 1;
@@ -458,8 +458,8 @@ public final class BoardCanvas extends GameCanvas {
 
             // Die values must be 1..6, since they index the face images directly.
             if(this.dice != null) {
-               target.drawImage(checkerImages[this.darkDice?1:0][this.dice[0] - 1], this.diceCenters[0][0], this.diceCenters[0][1], 3);
-               target.drawImage(checkerImages[this.darkDice?1:0][this.dice[1] - 1], this.diceCenters[1][0], this.diceCenters[1][1], 3);
+               target.drawImage(diceImages[this.darkDice?1:0][this.dice[0] - 1], this.diceCenters[0][0], this.diceCenters[0][1], Graphics.HCENTER | Graphics.VCENTER);
+               target.drawImage(diceImages[this.darkDice?1:0][this.dice[1] - 1], this.diceCenters[1][0], this.diceCenters[1][1], Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if(this.selected == 26) {
@@ -469,7 +469,7 @@ public final class BoardCanvas extends GameCanvas {
 
             if(message != null) {
                Font font = Font.getDefaultFont();
-               String rest = new String(message);
+               String rest = message;
                Vector lines = new Vector();
                int maxWidth = 0;
 
@@ -481,13 +481,13 @@ public final class BoardCanvas extends GameCanvas {
                      }
 
                      lines.addElement(rest);
-                     rest = new String();
+                     rest = "";
                   } else {
                      int cut;
                      // Backs up to the last space at which the prefix fits. A word wider than the
                      // screen with no space before it makes lastIndexOf return -1, and substring
                      // then throws.
-                     for(cut = rest.lastIndexOf(32); font.stringWidth(rest.substring(0, cut)) > this.getWidth(); cut = rest.lastIndexOf(32, cut - 1)) {
+                     for(cut = rest.lastIndexOf(' '); font.stringWidth(rest.substring(0, cut)) > this.getWidth(); cut = rest.lastIndexOf(' ', cut - 1)) {
                         ;
                      }
 
@@ -509,7 +509,7 @@ public final class BoardCanvas extends GameCanvas {
                target.drawRoundRect(boxX, boxY, maxWidth + 10, font.getHeight() * lines.size() + 4, 3, 3);
 
                for(int line = 0; line < lines.size(); ++line) {
-                  target.drawString((String)lines.elementAt(line), this.getWidth() >> 1, (this.getHeight() - font.getHeight() * lines.size() >> 1) + line * font.getHeight(), 17);
+                  target.drawString((String)lines.elementAt(line), this.getWidth() >> 1, (this.getHeight() - font.getHeight() * lines.size() >> 1) + line * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                }
             }
          } else {
@@ -536,7 +536,7 @@ public final class BoardCanvas extends GameCanvas {
          }
 
          if(!this.isDoubleBuffered()) {
-            g.drawImage(offscreen, 0, 0, 20);
+            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          // A queued animation is started only after the frame is drawn, and it is consumed so that
@@ -823,7 +823,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static {
-      labelFont = Font.getFont(64, 0, 8);
+      labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       blackColors = new int[2];
       whiteColors = new int[]{16777215, 0};
       dragX = -1;

@@ -12,11 +12,7 @@ import se.melterel.bg.Backgammon;
  * repaints.
  */
 public final class CanvasItem {
-    private static final Font boldFont;
-
-    static {
-        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    }
+    private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private static final Font defaultFont = Font.getDefaultFont();
     public Object content;
@@ -25,9 +21,9 @@ public final class CanvasItem {
     private int x;
     private int y;
     /**
-     * 20 is TOP | LEFT, the anchor assumed by contains and the partial repaint rectangle.
+     * The anchor assumed by contains and the partial repaint rectangle.
      */
-    private int anchor = 20;
+    private int anchor = Graphics.TOP | Graphics.LEFT;
     private boolean dirty;
     private Font customFont;
 

@@ -397,7 +397,7 @@ public final class ComputerPlayer extends GameController {
         short mask = 0;
         for (byte bit = 0; bit < 12 && bit < h; bit++) {
             if (board[24 - h + bit] > 1) {
-                mask |= (short) 1 << bit;
+                mask |= 1 << bit;
             }
         }
         return pairTable[mask];
@@ -433,7 +433,7 @@ public final class ComputerPlayer extends GameController {
         short mask = 0;
         for (byte bit = 0; bit < 12 && bit < h; bit++) {
             if (board[24 - h + bit] > 1) {
-                mask |= (short) 1 << bit;
+                mask |= 1 << bit;
             }
         }
         return pairCounts[mask];

@@ -53,7 +53,7 @@ public final class CubeBounds
 		}
 
 		// Integer division by this large divisor yields zero for any small board weight.
-		maxOfMin = (int) Math.min(maxOfMin, minOfMax) / 68451041;
+		maxOfMin = Math.min(maxOfMin, minOfMax) / 68451041;
 
 		return maxOfMin;
 	}
@@ -113,7 +113,7 @@ public final class CubeBounds
 
 			bestCaseline.lowPos = 0;
 			bestCaseline.lowValue = EquityModel.blendByte(lowerWindow,
-				ourPosition, theirPosition, (short) lastCube);
+				ourPosition, theirPosition, lastCube);
 			bestCaseline.highPos = (1L << 22);
 			bestCaseline.highValue = EquityModel.blendCube(crossPoint,
 				ourPosition, theirPosition, lastCube);

@@ -59,7 +59,7 @@ public final class GameState {
 		this.pointsLeftB = g.pointsLeftA;
 		this.stake = g.stake;
 		this.crawford = g.crawford;
-		this.cubeOffered = g.cubeOffered ? false : true;
+		this.cubeOffered = !g.cubeOffered;
 		this.matchLength = g.matchLength;
 		this.dice = g.dice;
 	}

@@ -22,7 +22,7 @@ import se.melterel.bg.Backgammon;
     public final void run()
     {
         // The message is cleared even when no canvas was given.
-        BoardCanvas.setMessage((String) null);
+        BoardCanvas.setMessage(null);
         if (canvas != null)
         {
             GameCanvas.setGame(Backgammon.getInstance());

@@ -36,8 +36,7 @@ public class Backgammon extends MIDlet implements KeyListener
     {
         try
         {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("BgResume", false);
+            RecordStore rs = RecordStore.openRecordStore("BgResume", false);
             rs.closeRecordStore();
             return true;
         } catch (Exception e)
@@ -55,10 +54,8 @@ public class Backgammon extends MIDlet implements KeyListener
     }
     public final void buildMenu()
     {
-        int y = 0;
-        final int spacing;
-        spacing = Font.getDefaultFont().getHeight();
-        y=25;
+        int y = 25;
+        final int spacing = Font.getDefaultFont().getHeight();
         try {
             canvas.addWidget(new CanvasItem(Image.createImage("/media/bg.png"), 0, canvas.getHeight(), Graphics.BOTTOM | Graphics.LEFT));            
             canvas.addWidget(new CanvasItem(languageStrings[15], 30, 5, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)));            
@@ -128,7 +125,7 @@ public class Backgammon extends MIDlet implements KeyListener
         {
             // The class lookup throws where the Media API is missing, so audioAvailable stays
             // false and the sound entry stays hidden.
-            final Class c = Class.forName("javax.microedition.media.Player");
+            Class.forName("javax.microedition.media.Player");
             dicePlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream("/media/dice.amr"), "audio/amr");
             audioAvailable = true;
         }
@@ -261,13 +258,13 @@ public class Backgammon extends MIDlet implements KeyListener
                 // Difficulty cycles through 0, 1 and 2 in both directions.
                 --difficulty;
                 if (difficulty < 0)
-                    difficulty = (byte)2;
+                    difficulty = 2;
             }
             if (key == Canvas.RIGHT)
             {
                 ++difficulty;
                 if (difficulty > 2)
-                    difficulty = (byte)0;
+                    difficulty = 0;
             }
             menuItems[12].repaint(canvas);
             menuItems[12].content = languageStrings[49] + (difficulty == 0 ? languageStrings[50] : difficulty == 1 ? languageStrings[51] : languageStrings[52]);
@@ -328,11 +325,10 @@ public class Backgammon extends MIDlet implements KeyListener
                             // loss streak and optional current loss streak follow. Row 5 is always
                             // the "back" text, and row 4 is cleared first because the win block
                             // may be one row shorter.
-                            final byte symmetryBreaker = 0;
-                            infoItems[symmetryBreaker+4].content = "";
-                            infoItems[symmetryBreaker].content = languageStrings[32];
-                            infoItems[symmetryBreaker+1].content = languageStrings[33] + BgStats.bestWinStreak;
-                            byte n = symmetryBreaker + 2;
+                            infoItems[4].content = "";
+                            infoItems[0].content = languageStrings[32];
+                            infoItems[1].content = languageStrings[33] + BgStats.bestWinStreak;
+                            byte n = 2;
                             if (BgStats.winStreak > 0)
                             {
                                 infoItems[n].content = languageStrings[34] + BgStats.winStreak;
@@ -344,7 +340,7 @@ public class Backgammon extends MIDlet implements KeyListener
                             n++;
                             if (BgStats.lossStreak > 0)
                                 infoItems[n].content = languageStrings[34] + BgStats.lossStreak;
-                            infoItems[symmetryBreaker+5].content = languageStrings[21];
+                            infoItems[5].content = languageStrings[21];
                             infoPage++;
                             break;
                         case 2: // Exit from statistics
