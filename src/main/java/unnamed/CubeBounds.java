@@ -26,41 +26,41 @@ public final class CubeBounds
 	 */
 	public static final long evaluateBoard(Board b)
 	{
-		int leftSideOpp1 = 0;
-		int rightSideOpp2 = 0;
+		int positiveSum = 0;
+		int negativeSum = 0;
 
 		for (byte i = 1; i < 25; i++) {
-			leftSideOpp1 += Math.max(b.pointAt(i), 0);
-			rightSideOpp2 += Math.min(b.pointAt(25 - i), 0);
+			positiveSum += Math.max(b.pointAt(i), 0);
+			negativeSum += Math.min(b.pointAt(25 - i), 0);
 		}
 
 		// Overwrites the sums from the loop above, so that loop's totals never reach the result.
-		rightSideOpp2 = 25 * b.pointAt(0);
-		leftSideOpp1 = 25 * b.pointAt(25);
+		negativeSum = 25 * b.pointAt(0);
+		positiveSum = 25 * b.pointAt(25);
 
 		// Bar checkers count double relative to the 25 weight, giving 50 per checker before the
 		// point weights are added.
-		int minOfMax = (leftSideOpp1 << 1);
-		int maxOfMin = (rightSideOpp2 << 1);
+		int positiveWeight = (positiveSum << 1);
+		int negativeWeight = (negativeSum << 1);
 
 		for (byte i = 0; i < 5; i++) {
 			// Points nearer the bar weigh more: 5 for the first point down to 1 for the fifth.
-			minOfMax +=
+			positiveWeight +=
 				Math.max(b.pointAt(1 + i), 0) * (5 - i);
 
-			maxOfMin +=
+			negativeWeight +=
 				Math.min(b.pointAt(24 - i), 0) * (5 - i);
 		}
 
 		// Integer division by this large divisor yields zero for any small board weight.
-		maxOfMin = Math.min(maxOfMin, minOfMax) / 68451041;
+		negativeWeight = Math.min(negativeWeight, positiveWeight) / 68451041;
 
-		return maxOfMin;
+		return negativeWeight;
 	}
 
 	private static final long estimateCubeEquity(byte ourPosition,
-		byte theirPosition, byte lastCube, long upperWindow,
-		long lowerWindow, Board b)
+		byte theirPosition, byte lastCube, long ownGammonRate,
+		long oppGammonRate, Board b)
 	{
 		// Fallback used when the board is no race; in 22-bit fixed point this is about 0.7 of
 		// one unit.
@@ -70,7 +70,7 @@ public final class CubeBounds
 			EquityModel upper = new EquityModel();
 			EquityModel lower = new EquityModel();
 			upper.fillPair(upper, lower, theirPosition, ourPosition,
-				(short) (lastCube << 1), lowerWindow, upperWindow);
+				(short) (lastCube << 1), oppGammonRate, ownGammonRate);
 			long crossPoint = Math.min(upper.lowPos, lower.lowPos);
 
 			long dPrime = lower.highValue - upper.highValue;
@@ -96,7 +96,7 @@ public final class CubeBounds
 
 	private static final long computeCubeBounds(
 		EquityModel upper, EquityModel hull, long upperWindow,
-		long crossPoint, long lowerWindow, byte lastCube, boolean m,
+		long ownGammonRate, long oppGammonRate, byte lastCube, boolean m,
 		byte ourPosition, byte theirPosition, long divisor,
 		Board b, CubeBounds bounds)
 	{
@@ -112,10 +112,10 @@ public final class CubeBounds
 			long midValue;
 
 			bestCaseline.lowPos = 0;
-			bestCaseline.lowValue = EquityModel.blendByte(lowerWindow,
+			bestCaseline.lowValue = EquityModel.blendByte(oppGammonRate,
 				ourPosition, theirPosition, lastCube);
 			bestCaseline.highPos = (1L << 22);
-			bestCaseline.highValue = EquityModel.blendCube(crossPoint,
+			bestCaseline.highValue = EquityModel.blendCube(ownGammonRate,
 				ourPosition, theirPosition, lastCube);
 
 			upperValue = 0;
@@ -159,7 +159,7 @@ public final class CubeBounds
 				(lowerValue + upperValue) >> 22);
 		} else {
 			upper.highPos = (1L << 22);
-			upper.highValue = EquityModel.blendCube(crossPoint,
+			upper.highValue = EquityModel.blendCube(ownGammonRate,
 				ourPosition, theirPosition, lastCube);
 			// Read before the branch below can move lowPos, so it uses the unaltered model.
 			long secondLower = upper.interpolate(upperWindow);
@@ -174,32 +174,32 @@ public final class CubeBounds
 			}
 
 			long crossWeight = estimateCubeEquity(ourPosition,
-				theirPosition, lastCube, crossPoint,
-				lowerWindow, b);
+				theirPosition, lastCube, ownGammonRate,
+				oppGammonRate, b);
 			pCrossPt = ((crossWeight * firstUpper) +
 				((1L << 22) - crossWeight) * secondLower >> 22);
 		}
 
-		EquityModel cmcStuff = new EquityModel();
-		cmcStuff.copyFrom(hull);
-		cmcStuff.lowPos = 0;
-		cmcStuff.lowValue = EquityModel.blendByte(lowerWindow,
+		EquityModel hullLine = new EquityModel();
+		hullLine.copyFrom(hull);
+		hullLine.lowPos = 0;
+		hullLine.lowValue = EquityModel.blendByte(oppGammonRate,
 			ourPosition, theirPosition, (short) (lastCube << 1));
 
-		long uCurrentCube = cmcStuff.interpolate(upperWindow);
+		long uCurrentCube = hullLine.interpolate(upperWindow);
 		long uRedoubledCube;
 
 		if (upperWindow < hull.lowPos) {
-			cmcStuff.highPos = hull.lowPos;
-			cmcStuff.highValue = hull.lowValue;
-			uRedoubledCube = cmcStuff.interpolate(upperWindow);
+			hullLine.highPos = hull.lowPos;
+			hullLine.highValue = hull.lowValue;
+			uRedoubledCube = hullLine.interpolate(upperWindow);
 		} else {
 			uRedoubledCube = hull.interpolate(upperWindow);
 		}
 
 		pCrossPt = quantize(pCrossPt);
 		long cubeWeight = estimateCubeEquity(ourPosition, theirPosition,
-			lastCube, crossPoint, lowerWindow, b);
+			lastCube, ownGammonRate, oppGammonRate, b);
 		// When twice the cube is at least ourPosition, the redoubled value is taken alone;
 		// otherwise it is weighted by cubeWeight against the current-cube value.
 		uCurrentCube = quantize(
@@ -233,31 +233,30 @@ public final class CubeBounds
 		long[] boardEvalValues, byte ourPosition, byte theirPosition,
 		byte lastCube, boolean m)
 	{
-		long upperWindow;
-		long crossPoint;
-		long lowerWindow;
+		long ownGammonRate;
+		long oppGammonRate;
 
-		long upperNoGammonRate = boardEvalValues[0];
-		long gammonRateC = boardEvalValues[1];
-		long regularWinProb = (1L << 22) - upperNoGammonRate;
-		long backgammonRateC = boardEvalValues[3];
+		long winChance = boardEvalValues[0];
+		long winGammon = boardEvalValues[1];
+		long loseChance = (1L << 22) - winChance;
+		long loseGammon = boardEvalValues[3];
 
 		// Guarded so a zero denominator yields 0 instead of an ArithmeticException; the same guard
-		// follows for crossPoint.
-		lowerWindow = regularWinProb > 0 ?
-			(backgammonRateC << 22) / regularWinProb : 0;
+		// follows for ownGammonRate.
+		oppGammonRate = loseChance > 0 ?
+			(loseGammon << 22) / loseChance : 0;
 
-		crossPoint = upperNoGammonRate > 0 ?
-			(gammonRateC << 22) / upperNoGammonRate : 0;
+		ownGammonRate = winChance > 0 ?
+			(winGammon << 22) / winChance : 0;
 
 		EquityModel upperEquityModel = new EquityModel();
 		EquityModel lowerEquityModel = new EquityModel();
 		upperEquityModel.fillPair(upperEquityModel, lowerEquityModel,
-			ourPosition, theirPosition, lastCube, crossPoint,
-			lowerWindow);
+			ourPosition, theirPosition, lastCube, ownGammonRate,
+			oppGammonRate);
 
 		computeCubeBounds(upperEquityModel, lowerEquityModel,
-			upperNoGammonRate, crossPoint, lowerWindow, lastCube,
+			winChance, ownGammonRate, oppGammonRate, lastCube,
 			true, ourPosition, theirPosition, 2726297L,
 			b, bounds);
 	}

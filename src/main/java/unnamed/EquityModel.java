@@ -262,15 +262,15 @@ public final class EquityModel {
      * remaining points are at or below the cube value. nodeCopy receives the segment before the
      * take/pass point is applied.
      */
-    private static final void fillNode(EquityModel node, EquityModel nodeCopy, int ownPoints, int opponentPoints, short cubeValue, boolean positive, long firstWindows, long remainingEquity) {
+    private static final void fillNode(EquityModel node, EquityModel nodeCopy, int ownPoints, int opponentPoints, short cubeValue, boolean positive, long ownGammonRate, long oppGammonRate) {
         if (cubeValue == 1) {
-            fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), true, firstWindows, remainingEquity);
+            fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), true, ownGammonRate, oppGammonRate);
 
             // The opponent's score after losing the current cube value maps back to a probability
             // on the deeper segment.
             long highEquity = linearValue(ownPoints, opponentPoints - cubeValue);
             long highProb = node.inverseInterpolate(highEquity);
-            fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), false, firstWindows, remainingEquity);
+            fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), false, ownGammonRate, oppGammonRate);
 
             long lowEquity = linearValue(ownPoints - cubeValue, opponentPoints);
             long lowProb = node.inverseInterpolate(lowEquity);
@@ -293,10 +293,10 @@ public final class EquityModel {
                         nodeCopy.highPos = 4194304L;
                         nodeCopy.highValue = 4194304L;
                         nodeCopy.lowPos = 0L;
-                        nodeCopy.lowValue = blendGrid(remainingEquity, ownPoints, opponentPoints, (short) (cubeValue << 2));
+                        nodeCopy.lowValue = blendGrid(oppGammonRate, ownPoints, opponentPoints, (short) (cubeValue << 2));
                     }
                 } else {
-                    fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), !positive, firstWindows, remainingEquity);
+                    fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), !positive, ownGammonRate, oppGammonRate);
                     lowEquity = linearValue(ownPoints - cubeValue, opponentPoints);
                     long lowProb = node.inverseInterpolate(lowEquity);
 
@@ -308,7 +308,7 @@ public final class EquityModel {
                     node.highPos = lowProb;
                 }
 
-                node.lowValue = blendGrid(remainingEquity, ownPoints, opponentPoints, cubeValue);
+                node.lowValue = blendGrid(oppGammonRate, ownPoints, opponentPoints, cubeValue);
                 node.lowPos = 0L;
             } else {
                 if (opponentPoints <= cubeValue) {
@@ -318,10 +318,10 @@ public final class EquityModel {
                         nodeCopy.lowPos = 0L;
                         nodeCopy.lowValue = -4194304L;
                         nodeCopy.highPos = 4194304L;
-                        nodeCopy.highValue = blendPair(firstWindows, ownPoints, opponentPoints, (short) (cubeValue << 2));
+                        nodeCopy.highValue = blendPair(ownGammonRate, ownPoints, opponentPoints, (short) (cubeValue << 2));
                     }
                 } else {
-                    fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), !positive, firstWindows, remainingEquity);
+                    fillNode(node, null, ownPoints, opponentPoints, (short) (cubeValue << 1), !positive, ownGammonRate, oppGammonRate);
                     lowEquity = linearValue(ownPoints, opponentPoints - cubeValue);
                     long lowProb = node.inverseInterpolate(lowEquity);
                     if (nodeCopy != null) {
@@ -333,7 +333,7 @@ public final class EquityModel {
                 }
 
                 node.highPos = 4194304L;
-                node.highValue = blendPair(firstWindows, ownPoints, opponentPoints, cubeValue);
+                node.highValue = blendPair(ownGammonRate, ownPoints, opponentPoints, cubeValue);
             }
         }
     }
@@ -342,9 +342,9 @@ public final class EquityModel {
      * Fills n1 (and n2 if non-null) for a score; one-away cases use the single-score table instead
      * of the two-score table.
      */
-    public final void fillPair(EquityModel n1, EquityModel n2, int ownPoints, int opponentPoints, short cubeValue, long firstWindows, long remainingEquity) {
+    public final void fillPair(EquityModel n1, EquityModel n2, int ownPoints, int opponentPoints, short cubeValue, long ownGammonRate, long oppGammonRate) {
         if (ownPoints > 1 && opponentPoints > 1) {
-            fillNode(n1, n2, ownPoints, opponentPoints, cubeValue, true, firstWindows, remainingEquity);
+            fillNode(n1, n2, ownPoints, opponentPoints, cubeValue, true, ownGammonRate, oppGammonRate);
         } else {
             if (ownPoints == 1 && opponentPoints == 1) {
                 n1.highPos = 4194304L;
@@ -356,11 +356,11 @@ public final class EquityModel {
                 }
             } else if (cubeValue == 1) {
                 int pointsDiff = ownPoints;
-                long pair = firstWindows;
+                long pair = ownGammonRate;
 
                 if (ownPoints == 1) {
                     pointsDiff = opponentPoints;
-                    pair = remainingEquity;
+                    pair = oppGammonRate;
                 }
 
                 n1.lowPos = 0L;
@@ -387,7 +387,7 @@ public final class EquityModel {
                 n1.lowPos = 0L;
                 n1.lowValue = -4194304L;
                 n1.highPos = 4194304L;
-                n1.highValue = blendSingle(firstWindows, ownPoints, (short) (cubeValue << 1));
+                n1.highValue = blendSingle(ownGammonRate, ownPoints, (short) (cubeValue << 1));
                 if (n2 != null) {
                     n2.copyFrom(n1);
                 }
@@ -395,10 +395,10 @@ public final class EquityModel {
                 n1.highPos = 4194304L;
                 n1.highValue = 4194304L;
                 n1.lowPos = 0L;
-                n1.lowValue = -blendSingle(remainingEquity, opponentPoints, cubeValue);
+                n1.lowValue = -blendSingle(oppGammonRate, opponentPoints, cubeValue);
                 if (n2 != null) {
                     n2.copyFrom(n1);
-                    n2.lowValue = -blendSingle(remainingEquity, opponentPoints, (short) (cubeValue << 2));
+                    n2.lowValue = -blendSingle(oppGammonRate, opponentPoints, (short) (cubeValue << 2));
                 }
             }
         }
@@ -407,21 +407,21 @@ public final class EquityModel {
     /**
      * In the Crawford game the cube is dead, so only the one-cube segment is built.
      */
-    public final void fillChoice(EquityModel n1, EquityModel n2, int ownPoints, int opponentPoints, short cubeValue, long firstWindows, long remainingEquity, boolean crawfordRule) {
+    public final void fillChoice(EquityModel n1, EquityModel n2, int ownPoints, int opponentPoints, short cubeValue, long ownGammonRate, long oppGammonRate, boolean crawfordRule) {
         if (!crawfordRule) {
-            fillPair(n1, n2, ownPoints, opponentPoints, cubeValue, firstWindows, remainingEquity);
+            fillPair(n1, n2, ownPoints, opponentPoints, cubeValue, ownGammonRate, oppGammonRate);
         } else {
             if (ownPoints == 1) {
                 n1.lowPos = 0L;
                 n1.lowValue = -4194304L;
                 n1.highPos = 4194304L;
-                n1.highValue = blendSingle(remainingEquity, opponentPoints, (short) 1);
+                n1.highValue = blendSingle(oppGammonRate, opponentPoints, (short) 1);
                 n1.mirror();
             } else {
                 n1.lowPos = 0L;
                 n1.lowValue = -4194304L;
                 n1.highPos = 4194304L;
-                n1.highValue = blendSingle(firstWindows, ownPoints, (short) 1);
+                n1.highValue = blendSingle(ownGammonRate, ownPoints, (short) 1);
             }
 
             if (n2 != null) {
@@ -442,59 +442,59 @@ public final class EquityModel {
     }
 
     /**
-     * probParam is a fraction of 1.0; the result moves linearly from the one-cube to the two-cube
+     * gammonRate is a fraction of 1.0; the result moves linearly from the one-cube to the two-cube
      * value, e.g. 0 gives weight0 alone.
      */
-    private static final long blendSingle(long probParam, int pointsAdvantage, short cubeValue) {
+    private static final long blendSingle(long gammonRate, int pointsAdvantage, short cubeValue) {
         long weight0 = singleEquity(pointsAdvantage - cubeValue);
         long weight1 = singleEquity(pointsAdvantage - (cubeValue << 1));
-        long fWeight = (4194304L - probParam);
-        long kWeight = probParam;
+        long fWeight = (4194304L - gammonRate);
+        long kWeight = gammonRate;
         return (fWeight * weight0 + kWeight * weight1) >> 22;
     }
 
-    private static final long blendPair(long param, int ownPoints, int opponentPoints, short points) {
+    private static final long blendPair(long gammonRate, int ownPoints, int opponentPoints, short points) {
         long valA = linearValue(ownPoints - points, opponentPoints);
         long valB = linearValue(ownPoints - (points << 1), opponentPoints);
-        long weightA = (4194304L - param);
-        long weightB = param;
+        long weightA = (4194304L - gammonRate);
+        long weightB = gammonRate;
 
         long wA = weightA * valA;
         long wB = weightB * valB;
         return (wA + wB) >> 22;
     }
 
-    private final long blendTriple(long param1, long param2, byte doubledOwnPoints, byte opponentPoints, short cubeValue) {
+    private final long blendTriple(long gammonRate, long backgammonRate, byte doubledOwnPoints, byte opponentPoints, short cubeValue) {
         if (doubledOwnPoints == 1) {
             return 4194304L;
         }
         if (opponentPoints == 1) {
-            return blendTripleStatic(param1, param2, doubledOwnPoints, cubeValue);
+            return blendTripleStatic(gammonRate, backgammonRate, doubledOwnPoints, cubeValue);
         }
         else {
             long p0 = linearValue(doubledOwnPoints - cubeValue, opponentPoints);
             long p1 = linearValue(doubledOwnPoints - (cubeValue << 1), opponentPoints);
             long p2 = linearValue(doubledOwnPoints - (cubeValue << 1) - cubeValue , opponentPoints); 
 
-            return (4194304L - param1) * p0 + param1 * ((4194304L - param2) * p1 + param2 * p2 >> 22) >> 22;
+            return (4194304L - gammonRate) * p0 + gammonRate * ((4194304L - backgammonRate) * p1 + backgammonRate * p2 >> 22) >> 22;
         }
     }
 
     // straight single equity from other table
-    private static final long blendTripleStatic(long param1, long param2, int ownPoints, short cubeValue) {
+    private static final long blendTripleStatic(long gammonRate, long backgammonRate, int ownPoints, short cubeValue) {
         long g0 = singleEquity(ownPoints - cubeValue);
         long g1 = singleEquity(ownPoints - (cubeValue << 1));
         long g2 = singleEquity(ownPoints - (cubeValue << 1) - cubeValue);
 
-        return (4194304L - param1) * g0 + param1 * (((4194304L - param2) * g1 + (param2 * g2)) >> 22) >> 22;
+        return (4194304L - gammonRate) * g0 + gammonRate * (((4194304L - backgammonRate) * g1 + (backgammonRate * g2)) >> 22) >> 22;
     }
     
-    private final long negatedBlend(long param1, long param2, byte ownPoints, byte doubledOpponentPoints, short cubeValue) {
+    private final long negatedBlend(long gammonRate, long backgammonRate, byte ownPoints, byte doubledOpponentPoints, short cubeValue) {
         if (doubledOpponentPoints == 1) {
             return -4194304L;
         }
         if (ownPoints == 1) {
-            return -blendTripleStatic(param1, param2, doubledOpponentPoints, cubeValue);
+            return -blendTripleStatic(gammonRate, backgammonRate, doubledOpponentPoints, cubeValue);
         }
         
         long i = cubeValue;
@@ -502,34 +502,34 @@ public final class EquityModel {
         long p1 = linearValue(ownPoints, (int) (doubledOpponentPoints - (i << 1)));
         long p2 = linearValue(ownPoints, (int) (doubledOpponentPoints - (i << 1) - i));
         
-        return (4194304L - param1) * p0 + param1 * ((4194304L - param2) * p1 + param2 * p2 >> 22) >> 22;
+        return (4194304L - gammonRate) * p0 + gammonRate * ((4194304L - backgammonRate) * p1 + backgammonRate * p2 >> 22) >> 22;
     }
 
     // weighted blend of the opponent's scores one and two cube steps lower
-    private static final long blendGrid(long param1, int ownPoints, int doubledOpponentPoints, short cubeValueFactor) {
+    private static final long blendGrid(long gammonRate, int ownPoints, int doubledOpponentPoints, short cubeValueFactor) {
         long i = cubeValueFactor;
         long p0 = linearValue(ownPoints, (int) (doubledOpponentPoints - i)); 
         long p1 = linearValue(ownPoints, (int) (doubledOpponentPoints - (i << 1)));
 
-        return (4194304L - param1) * p0 + param1 * p1 >> 22;
+        return (4194304L - gammonRate) * p0 + gammonRate * p1 >> 22;
     }
 
-    public static final long blendByte(long param1, byte doubledOwnPoints, byte doubledOpponentPoints, short cubeValueFactor) {
+    public static final long blendByte(long gammonRate, byte doubledOwnPoints, byte doubledOpponentPoints, short cubeValueFactor) {
         if (doubledOpponentPoints == 1) {
             return -4194304L;
         } else {
             return doubledOwnPoints == 1
-                ? -blendSingle(param1, doubledOpponentPoints, cubeValueFactor)
-                : blendGrid(param1, doubledOwnPoints, doubledOpponentPoints, cubeValueFactor);
+                ? -blendSingle(gammonRate, doubledOpponentPoints, cubeValueFactor)
+                : blendGrid(gammonRate, doubledOwnPoints, doubledOpponentPoints, cubeValueFactor);
         }
     }
 
-    public static final long blendCube(long param1, byte ownPoints, byte opponentPoints, byte cubeValueFactor) {
+    public static final long blendCube(long gammonRate, byte ownPoints, byte opponentPoints, byte cubeValueFactor) {
         return ownPoints == 1
             ? 4194304L
             : opponentPoints == 1
-            ? (4194304L - param1) * singleEquity(ownPoints - cubeValueFactor) + param1 * singleEquity(ownPoints - (cubeValueFactor << 1)) >> 22
-            : (long) blendPair(param1, ownPoints, opponentPoints, cubeValueFactor);
+            ? (4194304L - gammonRate) * singleEquity(ownPoints - cubeValueFactor) + gammonRate * singleEquity(ownPoints - (cubeValueFactor << 1)) >> 22
+            : blendPair(gammonRate, ownPoints, opponentPoints, cubeValueFactor);
     }
 
     public final void copyFrom(EquityModel other) {
@@ -627,14 +627,13 @@ public final class EquityModel {
             long avg = vals >> 1;
             long avgDiff = 4194304L - avg;
 
-            long weightA = avgDiff;
             long w2_A = w2 - avg;
             long w2_B = w2_A << 22;
             long w3_C = w3 - avg;
             long w3_D = w3_C << 22;
 
-            long d = w2_B / weightA;
-            long e = w3_D / weightA;
+            long d = w2_B / avgDiff;
+            long e = w3_D / avgDiff;
 
             this.weightC = d + 4194304L;
             this.weightD = e - d;
@@ -649,14 +648,13 @@ public final class EquityModel {
             long avg = vals >> 1;
             long avgDiff = w1 - avg;
 
-            long weightA = avgDiff;
             long w2_A = w2 - avg;
             long w2_B = w2_A << 22;
             long w3_C = w3 - avg;
             long w3_D = w3_C << 22;
 
-            long a = w2_B / weightA;
-            long b = w3_D / weightA;
+            long a = w2_B / avgDiff;
+            long b = w3_D / avgDiff;
 
             this.weightC = 0L;
             this.weightD = 0L;
