@@ -337,31 +337,31 @@ public final class ComputerPlayer extends GameController {
                 wins[0] = 1L << 22;
             }
         }
-        int counta = 0, countb = 0, cond1 = 0, cond2 = 0;
+        int positiveCount = 0, negativeCount = 0, positiveBack = 0, negativeBack = 0;
         byte[] arr = board.points;
         for (int i = 0; i < 26; i++) {
             if (arr[i] > 0) {
-                counta += arr[i];
-                // cond1 becomes 1 once any own checker sits above index 18 and then stays 1. cond2
-                // does the same for any opponent checker below index 7.
-                cond1 = cond1 == 0 && i <= 18 ? 0 : 1;
+                positiveCount += arr[i];
+                // positiveBack becomes 1 once any own checker sits above index 18 and then stays 1.
+                // negativeBack does the same for any opponent checker below index 7.
+                positiveBack = positiveBack == 0 && i <= 18 ? 0 : 1;
             } else if (arr[i] < 0) {
-                countb += -arr[i];
-                cond2 = cond2 == 0 && i >= 7 ? 0 : 1;
+                negativeCount += -arr[i];
+                negativeBack = negativeBack == 0 && i >= 7 ? 0 : 1;
             }
         }
         // A side with fewer than 15 checkers left has borne off, so it cannot lose a gammon.
-        // countb clears entries 3 and 4, and counta clears entries 1 and 2.
-        if (countb < 15) {
+        // negativeCount clears entries 3 and 4, and positiveCount clears entries 1 and 2.
+        if (negativeCount < 15) {
             wins[3] = 0;
             wins[4] = 0;
-        } else if (isRace && cond2 == 0) {
+        } else if (isRace && negativeBack == 0) {
             wins[4] = 0;
         }
-        if (counta < 15) {
+        if (positiveCount < 15) {
             wins[1] = 0;
             wins[2] = 0;
-        } else if (isRace && cond1 == 0) {
+        } else if (isRace && positiveBack == 0) {
             wins[2] = 0;
         }
         // These caps keep the outputs nested: 1 ≤ 0, 3 ≤ (1 << 22) - 0, 2 ≤ 1 and 4 ≤ 3. They run
@@ -383,7 +383,7 @@ public final class ComputerPlayer extends GameController {
                 wins[i] = 0;
             }
         }
-        if (wins[0] < 419 && wins[1] == 0 && counta == 15) {
+        if (wins[0] < 419 && wins[1] == 0 && positiveCount == 15) {
             wins[0] = 0x200000;
         }
         return wins;
@@ -464,23 +464,23 @@ public final class ComputerPlayer extends GameController {
             features[offset + 2] = 0;
         }
         // Highest point still holding an opponent checker.
-        int highest_enemy_pos2;
+        int highestOpponent;
         // This ends at -1 when board2 is empty, which makes rearmostOpponent 24. A checker on
         // board2's bar makes rearmostOpponent -1.
-        for (highest_enemy_pos2 = 24; highest_enemy_pos2 >= 0 && board2[highest_enemy_pos2] <= 0; highest_enemy_pos2--)
+        for (highestOpponent = 24; highestOpponent >= 0 && board2[highestOpponent] <= 0; highestOpponent--)
             ;
         // The same point seen from this side of the board.
-        int rearmostOpponent = 23 - highest_enemy_pos2;
+        int rearmostOpponent = 23 - highestOpponent;
         // Pips of own checkers still behind the opponent's rearmost checker.
-        int pip_hold = 0;
+        int pipsBehind = 0;
         for (int point = rearmostOpponent + 1; point < 25; point++) {
             if (board1[point] > 0) {
                 // Each checker is weighted by its distance past the rearmost opponent checker:
                 // with that checker at 5, a checker on 8 adds 4.
-                pip_hold += (point + 1 - rearmostOpponent) * board1[point];
+                pipsBehind += (point + 1 - rearmostOpponent) * board1[point];
             }
         }
-        features[offset + 3] = ((long) pip_hold << 22) / 167;
+        features[offset + 3] = ((long) pipsBehind << 22) / 167;
         // Pips of own checkers already past it.
         int pipsPast = 0;
         for (int point = 0; point < rearmostOpponent; point++) {
@@ -580,12 +580,12 @@ public final class ComputerPlayer extends GameController {
                                 // template with two different dice needs only one of its two
                                 // intermediates open, since either die can be played first.
                                 // One-die templates need no check.
-                                if ((template = moveTemplates[pointSlots[j - 24 + blotPoint][k]]).forced) {
-                                    if (template.from > 1) {
+                                if ((template = moveTemplates[pointSlots[j - 24 + blotPoint][k]]).singleValue) {
+                                    if (template.diceCount > 1) {
                                         // Every intermediate landing point must be open.
                                         boolean safe = true;
-                                        for (int k2 = 0; k2 < 3 && template.moves[k2] > 0; k2++) {
-                                            if (board2[blotPoint - template.moves[k2]] > 1) {
+                                        for (int k2 = 0; k2 < 3 && template.landings[k2] > 0; k2++) {
+                                            if (board2[blotPoint - template.landings[k2]] > 1) {
                                                 safe = false;
                                             }
                                         }
@@ -597,7 +597,7 @@ public final class ComputerPlayer extends GameController {
                                     } else {
                                         templateMask[pointSlots[j - 24 + blotPoint][k]] |= 1 << j;
                                     }
-                                } else if (board2[blotPoint - template.moves[0]] <= 1 || board2[blotPoint - template.moves[1]] <= 1) {
+                                } else if (board2[blotPoint - template.landings[0]] <= 1 || board2[blotPoint - template.landings[1]] <= 1) {
                                     templateMask[pointSlots[j - 24 + blotPoint][k]] |= 1 << j;
                                 }
                             } else {
@@ -630,7 +630,7 @@ public final class ComputerPlayer extends GameController {
                     if ((s = pointGroups[group][k]) >= 0) {
                         if (templateMask[s] != 0) {
                             MoveRecord template;
-                            if ((template = moveTemplates[s]).from == 1) {
+                            if ((template = moveTemplates[s]).diceCount == 1) {
                                 for (int j = 23; j > 0; j--) {
                                     if ((templateMask[s] & (1 << j)) > 0) {
                                         // A second single-die template hitting from the same point
@@ -640,8 +640,8 @@ public final class ComputerPlayer extends GameController {
                                             groupStates[group].column++;
                                         }
                                         lastSeen = j;
-                                        if ((j - template.to + 1) > groupStates[group].row) {
-                                            groupStates[group].row = j - template.to + 1;
+                                        if ((j - template.distance + 1) > groupStates[group].row) {
+                                            groupStates[group].row = j - template.distance + 1;
                                         }
                                         // For doubles, another own point that can hit with the
                                         // same single die adds a further hit.
@@ -664,15 +664,15 @@ public final class ComputerPlayer extends GameController {
                                         break;
                                     }
                                 }
-                                if ((j - template.to + 1) > groupStates[group].row) {
-                                    groupStates[group].row = j - template.to + 1;
+                                if ((j - template.distance + 1) > groupStates[group].row) {
+                                    groupStates[group].row = j - template.distance + 1;
                                 }
                                 for (int k2 = 0; k2 < 3; k2++) {
-                                    if (template.moves[k2] <= 0) {
+                                    if (template.landings[k2] <= 0) {
                                         break;
                                     }
                                     // 23 - j + m converts own point j - m to board2's indexing.
-                                    if (board2[23 - j + template.moves[k2]] == 1) {
+                                    if (board2[23 - j + template.landings[k2]] == 1) {
                                         groupStates[group].column++;
                                         break;
                                     }
@@ -692,20 +692,20 @@ public final class ComputerPlayer extends GameController {
                     if ((s = pointGroups[group][k]) >= 0) {
                         if (templateMask[s] != 0) {
                             MoveRecord template;
-                            if ((template = moveTemplates[s]).from == 1) {
+                            if ((template = moveTemplates[s]).diceCount == 1) {
                                 for (int j = 24; j > 0; j--) {
                                     if ((templateMask[s] & 1 << j) > 0) {
                                         if (!hitFromBoard || j == 24) {
                                             if (j != 24) {
                                                 // The checker on the bar must be able to enter with the other die.
-                                                if (board2[moveTemplates[pointGroups[group][1 - k]].to - 1] > 1) {
+                                                if (board2[moveTemplates[pointGroups[group][1 - k]].distance - 1] > 1) {
                                                     break;
                                                 }
                                                 hitFromBoard = true;
                                             }
                                             groupStates[group].column++;
-                                            if ((j - template.to + 1) > groupStates[group].row) {
-                                                groupStates[group].row = j - template.to + 1;
+                                            if ((j - template.distance + 1) > groupStates[group].row) {
+                                                groupStates[group].row = j - template.distance + 1;
                                             }
                                         } else {
                                             break;
@@ -716,14 +716,14 @@ public final class ComputerPlayer extends GameController {
                                 if (groupStates[group].column == 0) {
                                     groupStates[group].column = 1;
                                 }
-                                if ((25 - template.to) > groupStates[group].row) {
-                                    groupStates[group].row = 25 - template.to;
+                                if ((25 - template.distance) > groupStates[group].row) {
+                                    groupStates[group].row = 25 - template.distance;
                                 }
                                 for (int k2 = 0; k2 < 3; k2++) {
-                                    if (template.moves[k2] <= 0) {
+                                    if (template.landings[k2] <= 0) {
                                         break;
                                     }
-                                    if (board2[template.moves[k2] - 1] == 1) {
+                                    if (board2[template.landings[k2] - 1] == 1) {
                                         groupStates[group].column++;
                                         break;
                                     }
@@ -743,34 +743,34 @@ public final class ComputerPlayer extends GameController {
                     // one-die templates count.
                     if ((templateMask[s = pointGroups[group][k]] & 1 << 24) != 0) {
                         MoveRecord template;
-                        if ((template = moveTemplates[s]).from == 1) {
+                        if ((template = moveTemplates[s]).diceCount == 1) {
                             groupStates[group].column++;
-                            if ((25 - template.to) > groupStates[group].row) {
-                                groupStates[group].row = 25 - template.to;
+                            if ((25 - template.distance) > groupStates[group].row) {
+                                groupStates[group].row = 25 - template.distance;
                             }
                         }
                     }
                 }
             }
         }
-        int primes_mask2 = 0;
+        int reachSum = 0;
         int h = 0;
         int multipleHits = 0;
         for (int group = 0; group < 21; group++) {
             // Doubles come up once in 36 rolls, other rolls twice.
-            int lightGroup = (pointGroups[group][3] > 0) ? 1 : 2;
+            int rollWeight = (pointGroups[group][3] > 0) ? 1 : 2;
             int checkers = groupStates[group].column;
             // row is summed over all 36 rolls. h counts rolls with at least one hit and
             // multipleHits counts rolls with two or more, both out of 36.
-            primes_mask2 += groupStates[group].row * lightGroup;
+            reachSum += groupStates[group].row * rollWeight;
             if (checkers > 0) {
-                h += lightGroup;
+                h += rollWeight;
                 if (checkers > 1) {
-                    multipleHits += lightGroup;
+                    multipleHits += rollWeight;
                 }
             }
         }
-        features[offset + 7] = ((long) primes_mask2 << 22) / 432;
+        features[offset + 7] = ((long) reachSum << 22) / 432;
         features[offset + 8] = ((long) h << 22) / 36;
         features[offset + 9] = ((long) multipleHits << 22) / 36;
         // h here is 23 - rearmostOpponent. It is 24 when the opponent is on the bar. It is -1 when

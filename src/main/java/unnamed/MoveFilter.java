@@ -8,8 +8,8 @@ import java.util.Vector;
   */
  public final  class  MoveFilter extends Vector
 {
-    private  byte minDice;
-    private  boolean doubled;
+    private  byte mostDice;
+    private  boolean largerDieUsed;
 
     public MoveFilter(int size)
     {
@@ -21,7 +21,7 @@ import java.util.Vector;
         byte count = move.moveCount();
 
         // Sequences using fewer dice than the current best are dropped.
-        if (count < minDice) return;
+        if (count < mostDice) return;
 
         // Bar point of the side to move
         byte bar = (byte) (board.turn == 1 ? 25 : 0);
@@ -44,11 +44,11 @@ import java.util.Vector;
             if (checkers != 0 && canBeUsed) return;
         }
 
-        if (count > minDice)
+        if (count > mostDice)
         {
             // A longer sequence makes every stored shorter one invalid, so the list restarts.
             removeAllElements();
-            minDice = count;
+            mostDice = count;
         }
 
         if (count == 1 && dice[0] != dice[1])
@@ -59,12 +59,12 @@ import java.util.Vector;
             // With a single die usable, a one-step move equal to the smaller die is rejected once
             // a larger step has been accepted.
             if ((difference = (byte)Math.abs(move.steps[0] - move.steps[1])) == minimum
-                && doubled)
+                && largerDieUsed)
                 return;
             else
-            if (difference  > minimum && !doubled)
+            if (difference  > minimum && !largerDieUsed)
             {
-                doubled = true;
+                largerDieUsed = true;
                 removeAllElements();
             }
         }

@@ -1,18 +1,19 @@
 package unnamed;
 
 /**
- * One recorded move: its from and to points, a move list and a forced flag.
+ * One way of covering a distance with one roll: whether it repeats a single die value, the
+ * intermediate landing distances, the number of dice used and the total distance.
  */
 public final class MoveRecord {
-   public boolean forced;
-   public byte[] moves;
-   public byte from;
-   public byte to;
+   public boolean singleValue;
+   public byte[] landings;
+   public byte diceCount;
+   public byte distance;
 
-   public MoveRecord(boolean forced, byte[] moves, int from, int to) {
-      this.forced = forced;
-      this.moves = moves;
-      this.from = (byte)from;
-      this.to = (byte)to;
+   public MoveRecord(boolean singleValue, byte[] landings, int diceCount, int distance) {
+      this.singleValue = singleValue;
+      this.landings = landings;
+      this.diceCount = (byte)diceCount;
+      this.distance = (byte)distance;
    }
 }

@@ -43,14 +43,14 @@ public final class MoveSequence
 
 	public final MoveSequence mirror()
 	{
-		byte[] sC = new byte[8];
+		byte[] original = new byte[8];
 
-		System.arraycopy(steps, 0, sC, 0, 8);
+		System.arraycopy(steps, 0, original, 0, 8);
 
 		for (int i = 0; i < 8; i++) {
 			// A target of 0 stays 0 since it marks a checker borne off; every other index maps to
 			// 25 - i.
-			steps[i] = (byte) ((sC[i] == 0 && (i % 2 == 1)) ? 0 : 25 - sC[i]);
+			steps[i] = (byte) ((original[i] == 0 && (i % 2 == 1)) ? 0 : 25 - original[i]);
 		}
 
 		return this;
