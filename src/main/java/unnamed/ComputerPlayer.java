@@ -408,21 +408,21 @@ public final class ComputerPlayer extends GameController {
         // Mask 0 has to be handled here, because the scan below for the first set bit never ends
         // on a mask with no set bit. So pairCounts[0] is 0, while pairTable[0] is 36.
         pairCounts[0] = 0;
-        for (short board = 1; board < 4096; board++) {
-            byte count = 0, highestPoint = 0;
+        for (short mask = 1; mask < 4096; mask++) {
+            byte count = 0, firstBlocked = 0;
             // Index of the first blocked point in the mask
-            for (; (board & (1 << highestPoint)) == 0; highestPoint++)
+            for (; (mask & (1 << firstBlocked)) == 0; firstBlocked++)
                 ;
             for (byte die1 = 0; die1 <= 5; die1++) {
                 for (byte die2 = 0; die2 <= die1; die2++) {
-                    if (die1 + die2 + 1 > highestPoint) {
-                        if ((board & (1 << (die1 + die2 + 1))) == 0 && ((board & (1 << die1)) == 0 || (board & (1 << die2)) == 0)) {
+                    if (die1 + die2 + 1 > firstBlocked) {
+                        if ((mask & (1 << (die1 + die2 + 1))) == 0 && ((mask & (1 << die1)) == 0 || (mask & (1 << die2)) == 0)) {
                             count += die1 == die2 ? 1 : 2;
                         }
                     }
                 }
             }
-            pairCounts[board] = count;
+            pairCounts[mask] = count;
         }
     }
     /**

@@ -20,8 +20,8 @@ public class GameCanvas extends Canvas {
         this.widgets = new Vector();
     }
 
-    public static final void setGame(KeyListener game1) {
-        game = game1;
+    public static final void setGame(KeyListener listener) {
+        game = listener;
     }
 
     public final void keyPressed(int keyCode) {

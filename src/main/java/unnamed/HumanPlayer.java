@@ -65,10 +65,10 @@ public final class HumanPlayer extends GameController implements CommandListener
 			final boolean[] usedCandidates = new boolean[4];
 			ms = (MoveSequence) e.nextElement();
 			int matches = 0;
-			final byte[] candidSteps = ms.steps;
+			final byte[] candidateSteps = ms.steps;
 			for (byte i = 0; i < moveCount; i++) {
 				for (byte j = 0; j < ms.moveCount(); j++) {
-					if (!usedCandidates[j] && candidSteps[j << 1] == moveSteps[i << 1] && candidSteps[(j << 1) + 1] == moveSteps[(i << 1) + 1]) {
+					if (!usedCandidates[j] && candidateSteps[j << 1] == moveSteps[i << 1] && candidateSteps[(j << 1) + 1] == moveSteps[(i << 1) + 1]) {
 						matches++;
 						usedCandidates[j] = true;
 						// Setting j to the limit stops the inner loop, so one step matches at most

@@ -55,7 +55,7 @@ public final class NeuralNet
 			biases = new int[columns];
 
 			for (int i = 0; i < columns; i++)
-				biases[i] = (int) (s.read() << 24) |
+				biases[i] = (s.read() << 24) |
 					(s.read() << 16) |
 					(s.read() << 8) |
 					(s.read());
@@ -63,7 +63,7 @@ public final class NeuralNet
 			outputBiases = new int[outputs];
 
 			for (int i = 0; i < outputs; i++)
-				outputBiases[i] = (int) (s.read() << 24) |
+				outputBiases[i] = (s.read() << 24) |
 					(s.read() << 16) |
 					(s.read() << 8) |
 					(s.read());
@@ -81,7 +81,7 @@ public final class NeuralNet
 						s = (new Byte((byte) 0)).getClass().
 							getResourceAsStream(fname + "." + n++);
 						weights[i * columns + j] =
-							(int) (s.read() << 24) |
+							(s.read() << 24) |
 							(s.read() << 16) |
 							(s.read() << 8) |
 							(s.read());
@@ -89,7 +89,7 @@ public final class NeuralNet
 						Backgammon.getInstance().setProgress((byte) ((long) 100 -
 							(100 * (i * columns + j + columns + outputs)) / numWeights));
 					} else {
-						weights[i * columns + j] = (int) (read << 24) |
+						weights[i * columns + j] = (read << 24) |
 							(s.read() << 16) |
 							(s.read() << 8) |
 							(s.read());
@@ -101,7 +101,7 @@ public final class NeuralNet
 
 			for (int i = columns - 1; i >= 0; i--) {
 				for (int j = outputs - 1; j >= 0; j--) {
-					outputWeights[i * outputs + j] = (int) (s.read() << 24) |
+					outputWeights[i * outputs + j] = (s.read() << 24) |
 						(s.read() << 16) |
 						(s.read() << 8) |
 						(s.read());
@@ -145,7 +145,7 @@ public final class NeuralNet
 			// Magnitudes of 100 units or more saturate to 1 or 0 by sign; below that, the table
 			// entry for the integer part is scaled and mapped through s / (1 + s).
 			if ((y = (x >> 22)) < 100) {
-				long yPrime = ((long) table[(int) y]) *
+				long yPrime = table[(int) y] *
 					(((10 - y) << 22) + (x)) >> 22;
 
 				hidden[i] = ((hidden[i] > 0) ?
@@ -167,7 +167,7 @@ public final class NeuralNet
 
 			// Output sums are scaled by 10 before the same saturating lookup.
 			if ((y = ((x = 10 * (sum < 0 ? -sum : sum)) >> 22)) < 100) {
-				long yPrime = ((long) table[(int) y]) *
+				long yPrime = table[(int) y] *
 					(((10 - y) << 22) + (x)) >> 22;
 
 				activations[i] = ((sum > 0 ? (yPrime << 22) : (17592186044416L)) /
