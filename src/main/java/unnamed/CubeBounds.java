@@ -53,16 +53,14 @@ public final class CubeBounds
 		}
 
 		// Integer division by this large divisor yields zero for any small board weight.
-		negativeWeight = Math.min(negativeWeight, positiveWeight) / 68451041;
-
-		return negativeWeight;
+		return Math.min(negativeWeight, positiveWeight) / 68451041;
 	}
 
 	private static final long estimateCubeEquity(byte ourPosition,
 		byte theirPosition, byte lastCube, long ownGammonRate,
 		long oppGammonRate, Board b)
 	{
-		// Fallback used when the board is no race; in 22-bit fixed point this is about 0.7 of
+		// Fallback used when the position is not a race; in 22-bit fixed point this is about 0.7 of
 		// one unit.
 		long estimate = 0x2ccccc;
 

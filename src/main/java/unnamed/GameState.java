@@ -221,27 +221,28 @@ public final class GameState {
 	}
 	
 	/**
-	 * result is the level being resigned, 1..3. On acceptance the resigning side, which is the one
-	 * not on turn, loses stake*result points. For example, stake 4 and result 2 take 8 points.
+	 * level is 1, 2 or 3 for a single, gammon or backgammon. On acceptance the resigning side,
+	 * which is the one not on turn, loses stake*level points.
+	 * For example, stake 4 and level 2 take 8 points.
 	 */
-	public static final void answerResignation(boolean accept, byte result) {
+	public static final void answerResignation(boolean accept, byte level) {
 		new Timer().schedule(new RepaintTask(), 3000);
 		if (accept) {
 			BoardCanvas.setMessage(Backgammon.languageStrings[47]);
 			if (current.board.turn == 1) {
-				current.pointsLeftB -= (current.stake * result);
+				current.pointsLeftB -= (current.stake * level);
 				if (countHumans() == 1) {
-					BgStats.save(false, false, 0, (current.stake * result));
+					BgStats.save(false, false, 0, (current.stake * level));
 				}
 			} else {
-				current.pointsLeftA -= (current.stake * result);
+				current.pointsLeftA -= (current.stake * level);
 				if (countHumans() == 1) {
-					BgStats.save(false, false, (current.stake * result), 0);
+					BgStats.save(false, false, (current.stake * level), 0);
 				}
 			}
-			// With turn 1 the final result is 3 - result, so B wins at levels 2, 1 and 0;
-			// otherwise it is 2 + result.
-			current.finishGame(current.board.turn == 1 ? 3 - result : 2 + result);
+			// With turn 1 the final result is 3 - level, so B wins at levels 2, 1 and 0;
+			// otherwise it is 2 + level.
+			current.finishGame(current.board.turn == 1 ? 3 - level : 2 + level);
 		} else {
 			BoardCanvas.setMessage(Backgammon.languageStrings[48]);
 			current.players[current.board.turn == 1 ? 0 : 1].applyResult(true, current, null, null);

@@ -453,9 +453,9 @@ public final class HumanPlayer extends GameController implements CommandListener
 		BoardCanvas.getInstance().setCommandListener(this);
 	}
 
-	public final void offerResignation(Board board, GameState g, byte result) {
-		resignationLevel = result;
-		BoardCanvas.setMessage(Backgammon.languageStrings[5 + result] + "?");
+	public final void offerResignation(Board board, GameState g, byte level) {
+		resignationLevel = level;
+		BoardCanvas.setMessage(Backgammon.languageStrings[5 + level] + "?");
 		BoardCanvas.getInstance().addCommand(acceptResignationCommand);
 		BoardCanvas.getInstance().addCommand(rejectResignationCommand);
 		BoardCanvas.getInstance().setCommandListener(this);
